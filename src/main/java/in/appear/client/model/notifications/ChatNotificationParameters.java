@@ -1,0 +1,22 @@
+package in.appear.client.model.notifications;
+
+/**
+ * Getters only. A field missing from the source stays null.
+ */
+public class ChatNotificationParameters {
+  private String displayName;
+  private String chatMessage;
+  private String roomName;
+
+  public String getRoomName() {
+    return roomName;
+  }
+
+  public String getDisplayName() {
+    return displayName;
+  }
+
+  public String getChatMessage() {
+    return chatMessage;
+  }
+}
