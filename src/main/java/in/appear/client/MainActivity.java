@@ -4,11 +4,10 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.webkit.WebView;
 
-import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.app.AppCompatActivity;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 
-import appear.in.app.R;
-
+import in.appear.client.R;
 import in.appear.client.webview.AppWebChromeClient;
 import in.appear.client.webview.AppWebViewClient;
 import in.appear.client.webview.WebViewSetup;

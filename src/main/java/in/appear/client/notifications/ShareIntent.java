@@ -7,6 +7,7 @@ import android.content.res.Resources;
 import in.appear.client.R;
 import in.appear.client.ui.util.RoomName;
 import in.appear.client.util.ApplicationContext;
+import in.appear.client.util.Constants;
 
 /**
  * Wraps a plain-text ACTION_SEND intent holding an invitation text for a room.
@@ -27,7 +28,7 @@ public class ShareIntent {
         if (roomName != null) {
             intentText.append(" ");
             intentText.append(res.getString(R.string.share_intent__subtitle));
-            intentText.append(" https://appear.in/");
+            intentText.append(" " + Constants.BACKEND_HOST + "/");
             intentText.append(roomName.toStringWithoutSlashPrefix());
         }
 

@@ -11,6 +11,7 @@ import in.appear.client.eventbus.events.ChatSnapshotEvent;
 import in.appear.client.eventbus.events.KnockSnapshotEvent;
 
 import org.webrtc.RendererCommon;
+import org.webrtc.SurfaceViewRenderer;
 import org.webrtc.VideoRenderer;
 
 public class AISurfaceViewRenderer extends SurfaceViewRenderer {

@@ -1,12 +1,16 @@
 package in.appear.client.util;
 
+/**
+ * The hosts can be pointed elsewhere with the JVM system properties api.host, backend.host and
+ * backend.port; without them the values written here stand.
+ */
 public class Constants {
-  public static final String API_HOST = "https://api.meetingroom.example";
-  public static final String BACKEND_HOST = "https://meetingroom.example";
+  public static final String API_HOST = System.getProperty("api.host", "https://api.meetingroom.example");
+  public static final String BACKEND_HOST = System.getProperty("backend.host", "https://meetingroom.example");
   /**
    * The port is kept as a string, like the hosts.
    */
-  public static final String BACKEND_PORT = "443";
+  public static final String BACKEND_PORT = System.getProperty("backend.port", "443");
 
   /**
    * Header name paired with PLATFORM_VALUE.

@@ -15,6 +15,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.json.JSONObject;
+import in.appear.client.util.Constants;
 
 public class AIJsonObjectRequest extends JsonObjectRequest {
 
@@ -108,7 +109,7 @@ public class AIJsonObjectRequest extends JsonObjectRequest {
     public Map<String, String> getHeaders() throws AuthFailureError {
         Map<String, String> headers = new HashMap<String, String>();
         headers.putAll(super.getHeaders());
-        headers.put("X-Appearin-Device-Platform", "android");
+        headers.put(Constants.PLATFORM_HEADER, Constants.PLATFORM_VALUE);
         if (deviceCredentials != null)
             headers.put(AUTHORIZATION_HEADER, deviceCredentials.getAuthorizationHeaderString());
 

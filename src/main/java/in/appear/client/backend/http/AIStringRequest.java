@@ -11,6 +11,7 @@ import in.appear.client.model.deviceCredentials.DeviceCredentials;
 
 import java.util.HashMap;
 import java.util.Map;
+import in.appear.client.util.Constants;
 
 /**
  * String-response counterpart of AIJsonObjectRequest that sends no body. Its headers and listener
@@ -99,7 +100,7 @@ public class AIStringRequest extends StringRequest {
     public Map<String, String> getHeaders() throws AuthFailureError {
         Map<String, String> headers = new HashMap<String, String>();
         headers.putAll(super.getHeaders());
-        headers.put("X-Appearin-Device-Platform", "android");
+        headers.put(Constants.PLATFORM_HEADER, Constants.PLATFORM_VALUE);
         if (deviceCredentials != null)
             headers.put(AUTHORIZATION_HEADER, deviceCredentials.getAuthorizationHeaderString());
 

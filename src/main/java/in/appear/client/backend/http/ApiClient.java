@@ -4,6 +4,7 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 
 import org.json.JSONObject;
+import in.appear.client.util.Constants;
 
 public class ApiClient {
 
@@ -17,7 +18,7 @@ public class ApiClient {
      * result is silently dropped.
      */
     public void getDeviceCredentials(Response.Listener<JSONObject> successListener, Response.ErrorListener errorListener) {
-        final String deviceCredentialsUrl = "https://api.meetingrooms.example" + DEVICE_CREDENTIALS_ENDPOINT;
+        final String deviceCredentialsUrl = Constants.API_HOST + DEVICE_CREDENTIALS_ENDPOINT;
         AIJsonObjectRequest.Builder builder = new AIJsonObjectRequest.Builder(Request.Method.POST, deviceCredentialsUrl)
                 .setSuccessListener(successListener)
                 .setErrorListener(errorListener);
@@ -29,7 +30,7 @@ public class ApiClient {
      * Same request shape as getDeviceCredentials, against the random room name endpoint.
      */
     public void getRandomRoomName(Response.Listener<JSONObject> successListener, Response.ErrorListener errorListener) {
-        final String randomRoomNameUrl = "https://api.meetingrooms.example" + RANDOM_ROOM_NAME_ENDPOINT;
+        final String randomRoomNameUrl = Constants.API_HOST + RANDOM_ROOM_NAME_ENDPOINT;
         AIJsonObjectRequest.Builder builder = new AIJsonObjectRequest.Builder(Request.Method.POST, randomRoomNameUrl)
                 .setSuccessListener(successListener)
                 .setErrorListener(errorListener);

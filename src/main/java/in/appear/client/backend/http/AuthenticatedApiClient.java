@@ -14,6 +14,7 @@ import in.appear.client.util.LogUtil;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import in.appear.client.util.Constants;
 
 /**
  * This is a thin client for the appear.in REST API. Every public method validates its arguments,
@@ -104,7 +105,7 @@ public class AuthenticatedApiClient {
             throw new NullPointerException("roomName cannot be null");
         }
         // The path is "/room" followed by the room's own leading slash, for example "/room/abc".
-        String url = "https://api.appear.in" + ROOM_ENDPOINT +
+        String url = Constants.API_HOST + ROOM_ENDPOINT +
                 roomName.toUrlEncodedStringWithSlashPrefix();
         AIJsonObjectRequest.Builder requestBuilder = new AIJsonObjectRequest.Builder(Request.Method.GET, url)
                 .setDeviceCredentials(deviceCredentials)
@@ -186,7 +187,7 @@ public class AuthenticatedApiClient {
         // This is shared by the three requestLinkTokenFor methods. The body holds exactly one key,
         // taken from LinkTokenType, and its name tells the server what kind of identifier the
         // value is.
-        String requestLinkTokenUrl = "https://api.appear.in" + LINK_TOKEN_ENDPOINT;
+        String requestLinkTokenUrl = Constants.API_HOST + LINK_TOKEN_ENDPOINT;
         AIJsonObjectRequest.Builder requestBuilder = new AIJsonObjectRequest.Builder(Request.Method.POST, requestLinkTokenUrl)
                 .setBody(postBody)
                 .setDeviceCredentials(deviceCredentials)
@@ -224,7 +225,7 @@ public class AuthenticatedApiClient {
         } catch (JSONException e) {
             throw new IllegalArgumentException("code is invalid");
         }
-        String verifyLinkTokenUrl = "https://api.appear.in" + VERIFY_LINK_TOKEN_ENDPOINT;
+        String verifyLinkTokenUrl = Constants.API_HOST + VERIFY_LINK_TOKEN_ENDPOINT;
         AIJsonObjectRequest.Builder requestBuilder = new AIJsonObjectRequest.Builder(Request.Method.POST, verifyLinkTokenUrl)
                 .setBody(postBody)
                 .setDeviceCredentials(deviceCredentials)
@@ -252,7 +253,7 @@ public class AuthenticatedApiClient {
         // A null or empty id is ignored without a trace. No request is queued and neither listener
         // is ever called, so callers cannot wait on a callback for that case.
         if (!TextUtils.isEmpty(registrationId)) {
-            String url = "https://api.appear.in" + REGISTER_GCM_REGISTRATION_ID_ENDPOINT + "/" + registrationId;
+            String url = Constants.API_HOST + REGISTER_GCM_REGISTRATION_ID_ENDPOINT + "/" + registrationId;
             AIStringRequest.Builder requestBuilder = new AIStringRequest.Builder(Request.Method.PUT, url)
                     .setDeviceCredentials(deviceCredentials)
                     .setSuccessListener(successListener)
@@ -276,7 +277,7 @@ public class AuthenticatedApiClient {
         // still sent, and its body holds whatever keys were put before the failure, not null. The
         // other methods that only log in their catch behave the same way.
         AIJsonObjectRequest.Builder requestBuilder = new AIJsonObjectRequest.Builder(Request.Method.PUT,
-                "https://api.appear.in" + USER_ENDPOINT)
+                Constants.API_HOST + USER_ENDPOINT)
                 .setBody(jsonBody)
                 .setDeviceCredentials(deviceCredentials)
                 .setSuccessListener(successListener)
@@ -291,7 +292,7 @@ public class AuthenticatedApiClient {
                            @Nullable Response.ErrorListener errorListener) {
         // This deletes the device registration on the server. The credentials held by this
         // instance are left as they are.
-        String url = "https://api.appear.in" + USER_DEVICE_ENDPOINT;
+        String url = Constants.API_HOST + USER_DEVICE_ENDPOINT;
         AIStringRequest.Builder requestBuilder = new AIStringRequest.Builder(Request.Method.DELETE, url)
                 .setDeviceCredentials(deviceCredentials)
                 .setSuccessListener(successListener)
@@ -305,7 +306,7 @@ public class AuthenticatedApiClient {
     public void getUserData(@Nullable Response.Listener<String> successListener,
                             @Nullable Response.ErrorListener errorListener) {
         AIStringRequest.Builder requestBuilder = new AIStringRequest.Builder(Request.Method.GET,
-                "https://api.appear.in" + USER_ENDPOINT)
+                Constants.API_HOST + USER_ENDPOINT)
                 .setDeviceCredentials(deviceCredentials)
                 .setSuccessListener(successListener)
                 .setErrorListener(errorListener);
@@ -329,7 +330,7 @@ public class AuthenticatedApiClient {
         // The encoded room name is passed as a format argument, not as part of the format string.
         // Percent escapes inside it are therefore copied through unchanged instead of being read
         // as format specifiers. Keep it as an argument if this line is rewritten.
-        String url = String.format("https://api.appear.in" + USER_ROOM_MUTED_ENDPOINT, roomName.toUrlEncodedStringWithSlashPrefix());
+        String url = String.format(Constants.API_HOST + USER_ROOM_MUTED_ENDPOINT, roomName.toUrlEncodedStringWithSlashPrefix());
 
         JSONObject jsonBody = new JSONObject();
         try {
@@ -355,7 +356,7 @@ public class AuthenticatedApiClient {
         if (roomName == null) {
             throw new IllegalArgumentException("roomName cannot be null or empty");
         }
-        String getMuteStateForRoomUrl = String.format("https://api.appear.in" +
+        String getMuteStateForRoomUrl = String.format(Constants.API_HOST +
                 USER_ROOM_MUTED_ENDPOINT, roomName.toUrlEncodedStringWithSlashPrefix());
         AIJsonObjectRequest.Builder requestBuilder = new AIJsonObjectRequest.Builder(Request.Method.GET, getMuteStateForRoomUrl)
                 .setDeviceCredentials(deviceCredentials)
@@ -378,7 +379,7 @@ public class AuthenticatedApiClient {
         // contactPointType is not checked and is joined into the path. For example, "phone" gives
         // "/verification/phone/send-code", and a null type would put the text "null" in that
         // segment.
-        String url = "https://api.appear.in" + VERIFICATION_ENDPOINT + "/" +
+        String url = Constants.API_HOST + VERIFICATION_ENDPOINT + "/" +
                 contactPointType + SEND_CODE_ENDPOINT;
         JSONObject jsonBody = new JSONObject();
         try {
@@ -441,7 +442,7 @@ public class AuthenticatedApiClient {
             LogUtil.error(this.getClass(), "Error encoding body. Body will be null.");
         }
         AIJsonObjectRequest.Builder requestBuilder = new AIJsonObjectRequest.Builder(Request.Method.POST,
-                "https://api.appear.in" + USERS_ENDPOINT)
+                Constants.API_HOST + USERS_ENDPOINT)
                 .setBody(jsonBody)
                 .setDeviceCredentials(deviceCredentials)
                 .setSuccessListener(successListener)
@@ -454,7 +455,7 @@ public class AuthenticatedApiClient {
      */
     public void getRoomRolesForLoggedInUser(@Nullable Response.Listener<JSONObject> successListener,
                                             @Nullable Response.ErrorListener errorListener) {
-        String url = "https://api.appear.in" + USER_ROOM_ROLES_ENDPOINT;
+        String url = Constants.API_HOST + USER_ROOM_ROLES_ENDPOINT;
         AIJsonObjectRequest.Builder requestBuilder = new AIJsonObjectRequest.Builder(Request.Method.GET, url)
                 .setDeviceCredentials(deviceCredentials)
                 .setSuccessListener(successListener)
@@ -474,7 +475,7 @@ public class AuthenticatedApiClient {
         }
         // The path is "/room", then the prefixed name, then "/follow", for example
         // "/room/abc/follow".
-        String url = "https://api.appear.in" + ROOM_ENDPOINT +
+        String url = Constants.API_HOST + ROOM_ENDPOINT +
                 roomName.toUrlEncodedStringWithSlashPrefix() + FOLLOW_ENDPOINT;
 
         JSONObject jsonBody = new JSONObject();
@@ -501,7 +502,7 @@ public class AuthenticatedApiClient {
         if (roomName == null) {
             throw new IllegalArgumentException("roomName cannot be null or empty");
         }
-        String getRolesForRoomUrl = String.format("https://api.appear.in" + ROOM_ROLES_ENDPOINT,
+        String getRolesForRoomUrl = String.format(Constants.API_HOST + ROOM_ROLES_ENDPOINT,
                 roomName.toUrlEncodedStringWithSlashPrefix());
         AIJsonObjectRequest.Builder requestBuilder = new AIJsonObjectRequest.Builder(Request.Method.GET, getRolesForRoomUrl)
                 .setDeviceCredentials(deviceCredentials)
@@ -519,7 +520,7 @@ public class AuthenticatedApiClient {
         if (roomName == null) {
             throw new IllegalArgumentException("roomName cannot be null or empty");
         }
-        String getRolesForRoomUrl = String.format("https://api.appear.in" + ROOM_BLOCKED_ENDPOINT,
+        String getRolesForRoomUrl = String.format(Constants.API_HOST + ROOM_BLOCKED_ENDPOINT,
                 roomName.toUrlEncodedStringWithSlashPrefix());
         AIJsonObjectRequest.Builder requestBuilder = new AIJsonObjectRequest.Builder(Request.Method.GET, getRolesForRoomUrl)
                 .setDeviceCredentials(deviceCredentials)
@@ -543,7 +544,7 @@ public class AuthenticatedApiClient {
         if (TextUtils.isEmpty(userId) && TextUtils.isEmpty(deviceId)) {
             throw new IllegalArgumentException("Both userId and deviceId cannot be null or empty");
         }
-        String url = String.format("https://api.appear.in" + ROOM_ADD_BLOCK_ENDPOINT,
+        String url = String.format(Constants.API_HOST + ROOM_ADD_BLOCK_ENDPOINT,
                 roomName.toUrlEncodedStringWithSlashPrefix());
 
         JSONObject jsonBody = new JSONObject();
@@ -593,7 +594,7 @@ public class AuthenticatedApiClient {
         }
         // userId is inserted into the path as given, for example "/room/abc/blocks/u1". The DELETE
         // carries no body.
-        String url = String.format("https://api.appear.in" + ROOM_DELETE_BLOCK_ENDPOINT,
+        String url = String.format(Constants.API_HOST + ROOM_DELETE_BLOCK_ENDPOINT,
                 roomName.toUrlEncodedStringWithSlashPrefix(), userId);
         AIJsonObjectRequest.Builder requestBuilder = new AIJsonObjectRequest.Builder(Request.Method.DELETE, url)
                 .setDeviceCredentials(deviceCredentials)
@@ -623,7 +624,7 @@ public class AuthenticatedApiClient {
         }
 
         AIJsonObjectRequest.Builder requestBuilder = new AIJsonObjectRequest.Builder(Request.Method.POST,
-                "https://api.appear.in" + ROOM_ENDPOINT + CLAIM_ENDPOINT)
+                Constants.API_HOST + ROOM_ENDPOINT + CLAIM_ENDPOINT)
                 .setBody(jsonBody)
                 .setDeviceCredentials(deviceCredentials)
                 .setSuccessListener(successListener)
@@ -654,7 +655,7 @@ public class AuthenticatedApiClient {
         }
         // This DELETE targets the user's role entry, for example "/room/abc/roles/u1", and carries
         // no body.
-        String url = String.format("https://api.appear.in" + ROOM_REMOVE_MEMBER_ENDPOINT,
+        String url = String.format(Constants.API_HOST + ROOM_REMOVE_MEMBER_ENDPOINT,
                 roomName.toUrlEncodedStringWithSlashPrefix(), userId);
         AIJsonObjectRequest.Builder requestBuilder = new AIJsonObjectRequest.Builder(Request.Method.DELETE, url)
                 .setDeviceCredentials(deviceCredentials)
@@ -685,7 +686,7 @@ public class AuthenticatedApiClient {
         }
 
         // The path is "/room", then the prefixed name, then "/members/" and the userId.
-        String url = "https://api.appear.in" + ROOM_ENDPOINT +
+        String url = Constants.API_HOST + ROOM_ENDPOINT +
                 roomName.toStringWithSlashPrefix() +
                 MEMBERS_ENDPOINT + "/" + userId;
 
@@ -710,7 +711,7 @@ public class AuthenticatedApiClient {
      */
     public void getUserStickers(@Nullable Response.Listener<JSONObject> successListener,
                                 @Nullable Response.ErrorListener errorListener) {
-        String url = "https://api.appear.in" + USER_STICKERS_ENDPOINT;
+        String url = Constants.API_HOST + USER_STICKERS_ENDPOINT;
         AIJsonObjectRequest.Builder requestBuilder = new AIJsonObjectRequest.Builder(Request.Method.GET, url)
                 .setDeviceCredentials(deviceCredentials)
                 .setSuccessListener(successListener)

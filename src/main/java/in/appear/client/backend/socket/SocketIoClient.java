@@ -106,6 +106,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.webrtc.IceCandidate;
 import org.webrtc.SessionDescription;
+import in.appear.client.util.Constants;
 
 public class SocketIoClient implements BackendClient {
   private final String backendUrl;
@@ -128,7 +129,7 @@ public class SocketIoClient implements BackendClient {
     pendingEvents = new ArrayList<OutgoingEvent>();
     pendingAcknowledgeEvents = new ArrayList<OutgoingWithAcknowledge>();
     chatLog = new ChatLog();
-    backendUrl = "https://appear.in:443";
+    backendUrl = Constants.BACKEND_HOST + ":" + Constants.BACKEND_PORT;
 
     EventBus.get().register(this);
   }

@@ -65,6 +65,7 @@ import java.util.List;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import in.appear.client.util.Constants;
 
 /**
  * Entry screen: a room-name field with history suggestions and a server-picked random name as its
@@ -576,6 +577,6 @@ public class RoomEntryActivity extends BaseFragmentActivity {
           .setStartAnimation(R.anim.slide_from_right, R.anim.slide_to_left)
           .setExitAnimation(R.anim.slide_from_left, R.anim.slide_to_right))
       .setFallBackActivity(FaqFallbackActivity.class)
-      .openUrl("https://appear.in/information/faq/", this);
+      .openUrl(Constants.BACKEND_HOST + "/information/faq/", this);
   }
 }

@@ -12,6 +12,7 @@ import butterknife.ButterKnife;
 
 import in.appear.client.R;
 import in.appear.client.ui.BaseActivity;
+import in.appear.client.util.Constants;
 
 /**
  * Shows the FAQ page in a WebView that stays on the first page loaded and does not navigate
@@ -34,7 +35,7 @@ public class FaqFallbackActivity extends BaseActivity {
    * JavaScript is enabled because the page may need it. The client set here stops link navigation.
    */
   private void initWebview() {
-    webView.loadUrl("https://videochat.example/information/faq/");
+    webView.loadUrl(Constants.BACKEND_HOST + "/information/faq/");
     WebSettings webSettings = webView.getSettings();
     webSettings.setJavaScriptEnabled(true);
     webView.setWebViewClient(new NoClickWebViewClient());
