@@ -1,0 +1,82 @@
+// Replacement for the app's servers: a stand-in that runs on this machine, because the real
+// services can't be reached here. One program serves the REST API (JDK HttpServer) and the
+// socket.io 0.9 signalling (netty-socketio), keeping everything in memory.
+//
+//   java -cp <test classpath> replacement.ReplacementServer [options]
+//     --api-port N         REST port (0 = a free port; default 0)
+//     --socket-port N      signalling port (0 = a free port; default 0)
+//     --host H             address to listen on (default 127.0.0.1)
+//     --max-clients N      clients a room holds before room_full (default 8)
+//     --secret S           secret for device credentials' hmac (default: random per run)
+//     --throttle-limit N   attempts per contact point in the window before 429 (default 5)
+//     --throttle-window S  the window in seconds (default 60)
+//
+// Output on stdout, one line each: "READY api=<port> socket=<port>" once both listen; then
+// "REST ...", "SIO ...", "USER ..." log lines, and "CODE <contact point> <code>" wherever a real
+// service would send a code by SMS or e-mail (contact point: the phone number or e-mail as the
+// client sent it, or for a link token by room the room as "/name", form-URL-encoded).
+package replacement;
+
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
+
+public final class ReplacementServer {
+    private ReplacementServer() {
+    }
+
+    static synchronized void log(String line) {
+        System.out.println(line);
+        System.out.flush();
+    }
+
+    /** Stands in for the SMS or e-mail a real service sends. */
+    static void code(String contactPoint, String code) {
+        log("CODE " + contactPoint + " " + code);
+    }
+
+    public static void main(String[] args) throws IOException {
+        System.setProperty("java.awt.headless", "true");
+        int apiPort = 0;
+        int socketPort = 0;
+        String host = "127.0.0.1";
+        int maxClients = 8;
+        int throttleLimit = 5;
+        int throttleWindow = 60;
+        byte[] secret = new byte[32];
+        new SecureRandom().nextBytes(secret);
+        for (int i = 0; i < args.length; i++) {
+            String value = i + 1 < args.length ? args[i + 1] : null;
+            switch (args[i]) {
+                case "--api-port": apiPort = Integer.parseInt(value); i++; break;
+                case "--socket-port": socketPort = Integer.parseInt(value); i++; break;
+                case "--host": host = value; i++; break;
+                case "--max-clients": maxClients = Integer.parseInt(value); i++; break;
+                case "--secret": secret = value.getBytes(StandardCharsets.UTF_8); i++; break;
+                case "--throttle-limit": throttleLimit = Integer.parseInt(value); i++; break;
+                case "--throttle-window": throttleWindow = Integer.parseInt(value); i++; break;
+                default:
+                    System.err.println("unknown option " + args[i]);
+                    System.exit(2);
+            }
+        }
+        Store store = new Store(secret, maxClients, throttleLimit, throttleWindow * 1000L);
+        if (socketPort == 0) {
+            socketPort = freePort(host);
+        }
+        Signalling signalling = new Signalling(store, host, socketPort);
+        signalling.start();
+        RestApi rest = new RestApi(store, signalling, host, apiPort);
+        rest.start();
+        Runtime.getRuntime().addShutdownHook(new Thread(signalling::stop));
+        log("READY api=" + rest.port() + " socket=" + socketPort);
+    }
+
+    /** netty-socketio does not tell the port it got, so a free one is picked first. */
+    private static int freePort(String host) throws IOException {
+        try (ServerSocket socket = new ServerSocket(0, 1, java.net.InetAddress.getByName(host))) {
+            return socket.getLocalPort();
+        }
+    }
+}

@@ -1,0 +1,84 @@
+package replacement;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * Starts the replacement server (a stand-in for the app's servers, which can't be reached here) in
+ * a JVM of its own on free ports, once per JVM, and points the app's hosts (util.Constants reads
+ * the system properties api.host, backend.host and backend.port) at it. Its log is a file, so that
+ * the codes it prints can be read from any class loader.
+ */
+public final class ServerProcess {
+    private static final String LOG_PROPERTY = "replacement.log";
+
+    private ServerProcess() {
+    }
+
+    public static synchronized void start(String... options) {
+        if (System.getProperty(LOG_PROPERTY) != null) {
+            return;
+        }
+        try {
+            File log = File.createTempFile("replacement-server", ".log");
+            log.deleteOnExit();
+            List<String> command = new ArrayList<>();
+            command.add(new File(System.getProperty("java.home"), "bin/java").getPath());
+            command.add("-cp");
+            command.add(System.getProperty("java.class.path"));
+            command.add(ReplacementServer.class.getName());
+            command.add("--api-port");
+            command.add("0");
+            command.add("--socket-port");
+            command.add("0");
+            for (String option : options) {
+                command.add(option);
+            }
+            Process process = new ProcessBuilder(command).redirectErrorStream(true)
+                    .redirectOutput(log).start();
+            Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
+            Matcher ready = waitFor(log, Pattern.compile("READY api=(\\d+) socket=(\\d+)"), 30);
+            System.setProperty("api.host", "http://127.0.0.1:" + ready.group(1));
+            System.setProperty("backend.host", "http://127.0.0.1");
+            System.setProperty("backend.port", ready.group(2));
+            System.setProperty(LOG_PROPERTY, log.getPath());
+        } catch (IOException e) {
+            throw new IllegalStateException("replacement server did not start", e);
+        }
+    }
+
+    /** The last code the server "sent" to this phone number, e-mail or room name. */
+    public static String lastCode(String contactPoint) {
+        return waitFor(new File(System.getProperty(LOG_PROPERTY)),
+                Pattern.compile("CODE " + Pattern.quote(contactPoint) + " (\\S+)"), 10).group(1);
+    }
+
+    private static Matcher waitFor(File log, Pattern pattern, int seconds) {
+        long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(seconds);
+        try {
+            while (System.nanoTime() < end) {
+                Matcher last = null;
+                for (String line : Files.readAllLines(log.toPath(), StandardCharsets.UTF_8)) {
+                    Matcher matcher = pattern.matcher(line);
+                    if (matcher.find()) {
+                        last = matcher;
+                    }
+                }
+                if (last != null) {
+                    return last;
+                }
+                Thread.sleep(50);
+            }
+        } catch (IOException | InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+        throw new IllegalStateException("no line matching " + pattern + " in " + log);
+    }
+}
