@@ -18,6 +18,8 @@ import java.util.regex.Pattern;
  */
 public final class ServerProcess {
     private static final String LOG_PROPERTY = "replacement.log";
+    private static final String PID_PROPERTY = "replacement.pid";
+    private static final String PAUSED_PROPERTY = "replacement.paused";
 
     private ServerProcess() {
     }
@@ -49,8 +51,32 @@ public final class ServerProcess {
             System.setProperty("backend.host", "http://127.0.0.1");
             System.setProperty("backend.port", ready.group(2));
             System.setProperty(LOG_PROPERTY, log.getPath());
+            System.setProperty(PID_PROPERTY, String.valueOf(process.pid()));
         } catch (IOException e) {
             throw new IllegalStateException("replacement server did not start", e);
+        }
+    }
+
+    /** Stops the server in its tracks, as an unreachable host: requests wait and time out. */
+    public static void pause() {
+        signal("-STOP");
+        System.setProperty(PAUSED_PROPERTY, "true");
+    }
+
+    public static void resume() {
+        signal("-CONT");
+        System.clearProperty(PAUSED_PROPERTY);
+    }
+
+    public static boolean isPaused() {
+        return System.getProperty(PAUSED_PROPERTY) != null;
+    }
+
+    private static void signal(String signal) {
+        try {
+            new ProcessBuilder("kill", signal, System.getProperty(PID_PROPERTY)).start().waitFor();
+        } catch (IOException | InterruptedException e) {
+            throw new IllegalStateException(e);
         }
     }
 
