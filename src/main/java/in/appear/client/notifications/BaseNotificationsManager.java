@@ -37,6 +37,7 @@ class BaseNotificationsManager {
    * Alternating off and on times in milliseconds: wait 100, vibrate 100, pause 100, vibrate 100.
    */
   private static final long[] VIBRATION_PATTERN = {100, 100, 100, 100};
+  private static final int LED_OFF_MILLISECONDS = 1000;
 
   // 3 600 000 millis = 1 hour
   private static final int ONE_HOUR_IN_MILLISECONDS = 3600000;
@@ -49,14 +50,14 @@ class BaseNotificationsManager {
     int lightColor = ApplicationContext.get().getResources().getColor(R.color.ai_pink);
     NotificationCompat.Builder notification =
         generateDefaultNotificationBuilder(title, text, pIntent);
-    // The LED stays on for an hour per cycle. Callers that call setSound again replace this sound,
-    // because the last call wins.
+    // The LED stays on for an hour, then off for a second, per cycle. Callers that call setSound
+    // again replace this sound, because the last call wins.
     notification.setPriority(NotificationCompat.PRIORITY_HIGH)
         .setSound(NOTIFICATION_SOUND)
         .setVibrate(VIBRATION_PATTERN)
         .setLights(lightColor,
             ONE_HOUR_IN_MILLISECONDS,
-            NotificationCompat.DEFAULT_SOUND)
+            LED_OFF_MILLISECONDS)
         .setAutoCancel(true);
     return notification;
   }

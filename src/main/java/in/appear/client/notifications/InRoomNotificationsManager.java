@@ -44,9 +44,10 @@ class InRoomNotificationsManager extends BaseNotificationsManager {
     // CLEAR_TOP with SINGLE_TOP returns to an existing room activity instead of stacking a new
     // one.
     notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-    // With flags 0 and no per-room action, a matching PendingIntent the system already holds is
-    // returned as it is, extras included.
-    return PendingIntent.getActivity(ApplicationContext.get(), 10000, notificationIntent, 0);
+    // FLAG_UPDATE_CURRENT puts this room into a matching PendingIntent the system already holds,
+    // so after switching rooms the notification opens the current room.
+    return PendingIntent.getActivity(ApplicationContext.get(), 10000, notificationIntent,
+        PendingIntent.FLAG_UPDATE_CURRENT);
   }
 
   public void hideInRoomNotification() {

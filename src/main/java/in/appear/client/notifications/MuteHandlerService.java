@@ -54,11 +54,12 @@ public class MuteHandlerService extends IntentService {
             // fails.
             sendAnalyticsEvent();
 
-            RoomName roomName = new RoomName(passedRoomName);
+            final RoomName roomName = new RoomName(passedRoomName);
             AuthenticatedApiClient apiClient = new AuthenticatedApiClient(deviceCredentials);
             apiClient.muteRoom(roomName, duration, new Response.Listener<JSONObject>() {
               @Override public void onResponse(JSONObject response) {
                 makeToastWithText(getString(R.string.notifications__mute_followed_room));
+                NotificationsManager.getInstance().hideNumberOfUnreadMessagesNotification(roomName);
               }
             }, new Response.ErrorListener() {
               @Override public void onErrorResponse(VolleyError error) {

@@ -35,6 +35,13 @@ public class NotificationsManager {
         }
     }
 
+    /**
+     * Used once the room's notifications are muted from one of this notification's actions.
+     */
+    public void hideNumberOfUnreadMessagesNotification(RoomName roomName) {
+        numberOfUnreadMessagesNotificationsManager.hideNumberOfUnreadMessagesNotification(roomName);
+    }
+
     public void hideInRoomNotification() { inRoomNotificationsManager.hideInRoomNotification(); }
 
     /**

@@ -31,4 +31,8 @@ class NumberOfUnreadMessagesNotificationsManager extends BaseNotificationsManage
         // The tag combines TAG with the room, so each room has its own notification key.
         postNotification(builder.build(), TAG + roomName);
     }
+
+    public void hideNumberOfUnreadMessagesNotification(RoomName roomName) {
+        hideNotification(TAG + roomName);
+    }
 }
