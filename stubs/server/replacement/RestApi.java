@@ -101,6 +101,7 @@ final class RestApi {
         server = HttpServer.create(new InetSocketAddress(host, port), 64);
         server.createContext("/", this::handle);
         server.setExecutor(Executors.newFixedThreadPool(4));
+        store.stickers.load("http://" + host + ":" + port());
     }
 
     void start() {
@@ -131,7 +132,8 @@ final class RestApi {
                 exchange.getResponseHeaders().set("Content-Type", "image/png");
                 send(exchange, status, (byte[]) answer);
             } else if (answer instanceof String) {
-                exchange.getResponseHeaders().set("Content-Type", "text/plain; charset=utf-8");
+                exchange.getResponseHeaders().set("Content-Type", ((String) answer).startsWith("<!DOCTYPE html>")
+                        ? "text/html; charset=utf-8" : "text/plain; charset=utf-8");
                 send(exchange, status, ((String) answer).getBytes(StandardCharsets.UTF_8));
             } else {
                 exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
@@ -157,6 +159,9 @@ final class RestApi {
     private Object route(Request r) {
         if (r.is("GET", "/images/*")) {
             return image(r.arg(0));
+        }
+        if (r.is("GET", "/stickers/*")) {
+            return sticker(r.arg(0));
         }
         String platform = r.header(PLATFORM_HEADER);
         if (platform == null || platform.trim().isEmpty()) {
@@ -295,9 +300,22 @@ final class RestApi {
             throw fail(404, "no such image");
         }
         Store.Room room = knownRoom(file.substring(0, file.length() - 4));
+        return png(Color.HSBtoRGB(Math.floorMod(room.name.hashCode(), 360) / 360f, 0.45f, 0.75f));
+    }
+
+    /** A sticker's page (<id>.html), or the icon (<id>.png) of a sticker or a category. */
+    private Object sticker(String file) {
+        String id = file.substring(0, Math.max(0, file.lastIndexOf('.')));
+        Object answer = file.endsWith(".html") ? store.stickers.page(id) : null;
+        Integer rgb = file.endsWith(".png") ? store.stickers.color(id) : null;
+        if (answer == null && rgb == null) {
+            throw fail(404, "no such sticker");
+        }
+        return answer != null ? answer : png(rgb);
+    }
+
+    private static byte[] png(int rgb) {
         BufferedImage image = new BufferedImage(32, 32, BufferedImage.TYPE_INT_RGB);
-        int hash = room.name.hashCode();
-        int rgb = Color.HSBtoRGB(Math.floorMod(hash, 360) / 360f, 0.45f, 0.75f);
         for (int x = 0; x < 32; x++) {
             for (int y = 0; y < 32; y++) {
                 image.setRGB(x, y, rgb);
@@ -317,7 +335,7 @@ final class RestApi {
         if (user == null) {
             throw fail(403, "a user is needed to claim a room");
         }
-        String name = Json.encodedRoomName(roomName);
+        String name = Json.roomName(roomName);
         if (name == null) {
             throw fail(400, "roomName is required");
         }
@@ -452,7 +470,7 @@ final class RestApi {
             case "email":
                 return EMAIL.matcher(value).matches() ? Store.lower(value) : null;
             default:
-                return Json.encodedRoomName(value);
+                return Json.roomName(value);
         }
     }
 
@@ -482,8 +500,9 @@ final class RestApi {
         String type = Json.child(body, "phoneNumber") != null ? "phone" : "email";
         JsonObject point = Json.child(body, type.equals("phone") ? "phoneNumber" : "email");
         String contact = point == null ? null : contactPoint(type, Json.str(point, "value"));
-        if (displayName == null || displayName.trim().isEmpty() || contact == null) {
-            throw fail(400, "displayName and a valid phoneNumber or email are required");
+        if (displayName == null || displayName.trim().isEmpty() || contact == null
+                || Json.roomName(Json.str(body, "roomName")) == null) {
+            throw fail(400, "displayName, roomName and a valid phoneNumber or email are required");
         }
         Store.User linked = store.userOf(device);
         if (linked != null && contact.equals(type.equals("phone") ? linked.phoneNumber : linked.email)) {
@@ -552,31 +571,21 @@ final class RestApi {
             if (value == null) {
                 continue;
             }
-            // a room name may come plain ("/my room") or encoded ("/my+room")
-            List<String> contacts = new ArrayList<>();
-            String contact = type.equals("roomName") ? Json.roomName(value) : contactPoint(type, value);
-            if (contact != null) {
-                contacts.add(contact);
-            }
-            if (type.equals("roomName") && Json.encodedRoomName(value) != null) {
-                contacts.add(Json.encodedRoomName(value));
-            }
-            if (contacts.isEmpty()) {
+            String contact = contactPoint(type, value);
+            if (contact == null) {
                 throw fail(400, "invalid " + type);
             }
-            String failures = "link-failed:" + type + ":" + contacts.get(0);
+            String failures = "link-failed:" + type + ":" + contact;
             if (store.throttled(failures)) {
                 throw fail(429, "too many attempts, try again later");
             }
-            for (String candidate : contacts) {
-                if (code != null && store.useCode("link:" + type + ":" + candidate, code)) {
-                    Store.User user = linkTarget(type, candidate);
-                    if (user == null) {
-                        throw fail(404, "user not found");
-                    }
-                    device.userId = user.id;
-                    return Json.obj("userId", user.id);
+            if (code != null && store.useCode("link:" + type + ":" + contact, code)) {
+                Store.User user = linkTarget(type, contact);
+                if (user == null) {
+                    throw fail(404, "user not found");
                 }
+                device.userId = user.id;
+                return Json.obj("userId", user.id);
             }
             store.countAttempt(failures);
             throw fail(400, "invalid code");

@@ -126,11 +126,10 @@ public class AuthenticatedApiClient {
         }
         JSONObject postBody = new JSONObject();
         try {
-            // The room is sent in its URL-encoded, slash-prefixed form, the same form used in
-            // request paths. Encoding errors are rethrown unchecked, so the caller gets an
-            // exception and no request is queued.
+            // The room is sent in its plain, slash-prefixed form, the form verifyLinkToken sends
+            // too; only request paths are URL-encoded.
             postBody.put(LinkTokenType.ROOM_NAME.toString(),
-                    roomName.toUrlEncodedStringWithSlashPrefix());
+                    roomName.toStringWithSlashPrefix());
         } catch (JSONException e) {
             throw new IllegalArgumentException("roomName is invalid");
         }
@@ -615,10 +614,10 @@ public class AuthenticatedApiClient {
 
         JSONObject jsonBody = new JSONObject();
         try {
-            // The body carries the room in its encoded, slash-prefixed form, as
+            // The body carries the room in its plain, slash-prefixed form, as
             // requestLinkTokenForRoomName does.
             jsonBody.put(ROOM_NAME_PARAMETER,
-                    roomName.toUrlEncodedStringWithSlashPrefix());
+                    roomName.toStringWithSlashPrefix());
         } catch (JSONException e) {
             LogUtil.error(this.getClass(), "Error encoding body. Body will be null.");
         }
@@ -685,9 +684,9 @@ public class AuthenticatedApiClient {
             throw new NullPointerException("key cannot be null");
         }
 
-        // The path is "/room", then the prefixed name, then "/members/" and the userId.
+        // The path is "/room", then the encoded prefixed name, then "/members/" and the userId.
         String url = Constants.API_HOST + ROOM_ENDPOINT +
-                roomName.toStringWithSlashPrefix() +
+                roomName.toUrlEncodedStringWithSlashPrefix() +
                 MEMBERS_ENDPOINT + "/" + userId;
 
         JSONObject jsonBody = new JSONObject();

@@ -136,7 +136,7 @@ public class SignUpActivity extends AppCompatActivity {
 
     public void goToRoom() {
         Intent joinRoomIntent = new Intent(this, AppearInRoomActivity.class);
-        joinRoomIntent.putExtra("roomName", this.roomName);
+        joinRoomIntent.putExtra("roomName", this.roomName.toStringWithSlashPrefix());
         this.startActivity(joinRoomIntent);
 
         // This must follow startActivity to apply to that transition.

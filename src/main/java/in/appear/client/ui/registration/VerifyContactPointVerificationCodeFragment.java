@@ -73,9 +73,9 @@ public class VerifyContactPointVerificationCodeFragment extends Fragment {
         SignUpActivity activity = (SignUpActivity) getActivity();
         if (activity != null) {
             String displayName = activity.getDisplayName();
-            // The server expects the room path, so the string form of RoomName is prefixed with
-            // "/". claimRoom passes the RoomName object unprefixed.
-            String roomName = "/" + activity.getRoomName();
+            // The server expects the room with exactly one leading slash, which RoomName already
+            // has.
+            String roomName = activity.getRoomName().toStringWithSlashPrefix();
             String phoneNumber = activity.getPhoneNumber();
             String email = activity.getEmail();
             final String contactPointType;
