@@ -23,6 +23,7 @@ import org.robolectric.annotation.LooperMode;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.Duration;
 
 import in.appear.client.ui.LaunchActivity;
 import replacement.ServerProcess;
@@ -76,7 +77,7 @@ public class Start {
     private static void settle(long millis) {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             try {
                 Thread.sleep(50);
             } catch (InterruptedException e) {

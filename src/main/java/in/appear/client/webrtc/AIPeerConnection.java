@@ -51,12 +51,13 @@ public class AIPeerConnection implements PeerConnectionObserver.Callbacks, SDPOb
   private final List<PeerConnection.IceServer> iceServers;
   /**
    * Remote candidates that arrive before a remote description is set wait here. They are drained
-   * only in readyToSendSdpAnswer.
+   * once setRemoteDescription has set one.
    */
   private final List<IceCandidate> pendingIceCandidates;
   private final SDPObserver sdpObserver;
 
   //RTC stats related
+  private static final long STATS_INTERVAL_MS = 1000;
   private final Timer statsTimer;
 
   public AIPeerConnection(String clientId, WebRtcClient webRtcClient, StreamManager streamManager, List<IceServerConfig> iceServerConfigs, boolean useSfuConnection) {
@@ -148,6 +149,13 @@ public class AIPeerConnection implements PeerConnectionObserver.Callbacks, SDPOb
           // sdpObserver's onSetSuccess chooses the next step: send the offer, create an answer, or
           // send the answer.
           peerConnection.setRemoteDescription(sdpObserver, sessionDescription);
+          // The description is in place when the call returns, on the offering and the answering
+          // side alike, so the candidates held until now can be applied.
+          List<IceCandidate> heldIceCandidates = new ArrayList<IceCandidate>(pendingIceCandidates);
+          pendingIceCandidates.clear();
+          for (IceCandidate heldIceCandidate : heldIceCandidates) {
+            addIceCandidate(heldIceCandidate);
+          }
         }
       }
     });
@@ -180,6 +188,7 @@ public class AIPeerConnection implements PeerConnectionObserver.Callbacks, SDPOb
    */
   public void remove() {
     removeStream(REMOVAL_METHOD__CLOSE);
+    enableStatsEvents(false);
   }
 
   public void dispose() {
@@ -303,18 +312,17 @@ public class AIPeerConnection implements PeerConnectionObserver.Callbacks, SDPOb
     } else {
       AppearInBackend.getSignallingServerConnection().sdpAnswer(clientId, sdp);
     }
-    // This runs on the UI thread. Each addIceCandidate posts a new runnable, so the candidates are
-    // applied after this returns. By then the remote description is set. The list can be cleared
-    // right away because the runnables hold their own references.
-    for (IceCandidate pendingIceCandidate : pendingIceCandidates) {
-      addIceCandidate(pendingIceCandidate);
-    }
-    pendingIceCandidates.clear();
   }
 
   //Internal
   private void enableStatsEvents(boolean enable)
   {
+    if (enable) {
+      statsTimer.schedule(new StatsTimerTask(this), 0, STATS_INTERVAL_MS);
+    } else {
+      // A cancelled Timer takes no new tasks, so stats stay off for the rest of this connection.
+      statsTimer.cancel();
+    }
   }
 
   /**

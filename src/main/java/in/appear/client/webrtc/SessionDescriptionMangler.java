@@ -53,7 +53,7 @@ public class SessionDescriptionMangler {
       boolean sdpFormatUpdated = false;
       // Matches an fmtp line for this payload id that has at least one key=number parameter. Only
       // the first such line is updated.
-      String regex = "^a=fmtp:" + sdpCodec.codecId + " \\w+=\\d+.*[\r]?$";
+      String regex = "^a=fmtp:" + sdpCodec.codecId + " [\\w-]+=\\d+.*[\r]?$";
       Pattern pattern = Pattern.compile(regex);
       for (int i = 0; i < lines.length; i++) {
         Matcher matcher = pattern.matcher(lines[i]);
@@ -67,10 +67,10 @@ public class SessionDescriptionMangler {
       StringBuilder newSdpDescription = new StringBuilder();
       for (int i = 0; i < lines.length; i++) {
         newSdpDescription.append(lines[i]).append("\r\n");
-        // With no matching fmtp line, a new one is inserted directly after the codec's rtpmap
-        // line.
+        // With no matching fmtp line, a new one in the same form, for example "a=fmtp:100
+        // max-fr=10; max-fs=600", is inserted directly after the codec's rtpmap line.
         if (!sdpFormatUpdated && i == sdpCodec.sdpLineIndex) {
-          String bitrateSet = ("a=fmtp:" + sdpCodec.codecId + "; " +
+          String bitrateSet = ("a=fmtp:" + sdpCodec.codecId + " " +
               maxFramerateProperty + "=" + this.maxFrameRate + "; " +
               maxFramesizeProperty + "=" + this.maxFrameSize);
           newSdpDescription.append(bitrateSet).append("\r\n");

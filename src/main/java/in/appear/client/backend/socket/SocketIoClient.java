@@ -5,6 +5,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.VisibleForTesting;
 import android.text.TextUtils;
 
+import com.android.volley.Response;
 import com.google.gson.Gson;
 import com.koushikdutta.async.http.AsyncHttpClient;
 import com.koushikdutta.async.http.socketio.Acknowledge;
@@ -19,6 +20,7 @@ import com.squareup.otto.Subscribe;
 
 import in.appear.client.backend.AppearInBackend;
 import in.appear.client.backend.BackendClient;
+import in.appear.client.backend.http.ApiClient;
 import in.appear.client.backend.sfu.incoming.SfuChallenge;
 import in.appear.client.backend.socket.incoming.IncomingAudioEnabledEvent;
 import in.appear.client.backend.socket.incoming.IncomingChatMessageEvent;
@@ -104,6 +106,7 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONException;
+import org.json.JSONObject;
 import org.webrtc.IceCandidate;
 import org.webrtc.SessionDescription;
 import in.appear.client.util.Constants;
@@ -413,10 +416,21 @@ public class SocketIoClient implements BackendClient {
   }
 
   /**
-   * Sends the locally stored credentials. The device_identified reply overwrites them.
+   * Sends the locally stored credentials. The device_identified reply overwrites them. A fresh
+   * install opened by a room link has none yet, so they are fetched first.
    */
   private void identifyDevice() {
     DeviceCredentials deviceCredential = UserDefaults.getDeviceCredentials();
+    if (deviceCredential == null) {
+      new ApiClient().getDeviceCredentials(new Response.Listener<JSONObject>() {
+        @Override
+        public void onResponse(JSONObject response) {
+          UserDefaults.setDeviceCredentials(new Gson().fromJson(response.toString(), DeviceCredentials.class));
+          identifyDevice();
+        }
+      }, null);
+      return;
+    }
     SocketDeviceCredentials socketDeviceCredentials = new SocketDeviceCredentials(deviceCredential);
     OutgoingIdentifyEvent outgoingEvent = new OutgoingIdentifyEvent(socketDeviceCredentials);
 

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.os.Build;
 import android.os.Handler;
 import android.util.AttributeSet;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.animation.Animation;
@@ -219,6 +220,9 @@ public class StreamView extends FrameLayout {
     }
 
     private void addPeerStatsView(Context context) {
+        peerStatsView = new PeerStatsView(context);
+        addView(peerStatsView, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT,
+                Gravity.TOP | Gravity.START));
     }
 
     /**
