@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -36,6 +37,8 @@ import static org.robolectric.Shadows.shadowOf;
  * it starts, then prints the screen that is up with its texts and saves it as a PNG (-Dpng=...).
  * Run it with ./start, not as a test.
  */
+// The JDK's TLS classes, set up once per JVM, fail under the Conscrypt provider Robolectric installs.
+@ConscryptMode(ConscryptMode.Mode.OFF)
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LooperMode(LooperMode.Mode.PAUSED)

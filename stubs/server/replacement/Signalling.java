@@ -83,8 +83,8 @@ final class Signalling {
     private final Map<String, LinkedHashMap<String, Knock>> knockers = new HashMap<>();
 
     /**
-     * HOOK for the SFU (later): the SFU websocket URL for a room, or null for a peer-to-peer room.
-     * A room with a URL gets room.sfuServer {url} in room_joined.
+     * The SFU websocket URL for a room, or null for a peer-to-peer room (set from --sfu-rooms by
+     * ReplacementServer). A room with a URL gets room.sfuServer {url} in room_joined.
      */
     Function<String, String> sfuUrl = room -> null;
 
@@ -525,7 +525,7 @@ final class Signalling {
 
     private void videoSticker(Conn conn, Map<String, Object> data, AckRequest ack) {
         String stickerId = Json.str(data, "stickerId");
-        Map<String, Object> sticker = store.stickers.find(stickerId); // HOOK: catalogue filled later
+        Map<String, Object> sticker = store.stickers.find(stickerId);
         if (conn.room == null || sticker == null) {
             ReplacementServer.log("SIO " + conn.id + " video_sticker dropped: unknown sticker " + stickerId);
             return;
@@ -535,8 +535,8 @@ final class Signalling {
     }
 
     /**
-     * SFU subscription token for a challenge the SFU sent. HOOK for the SFU (later): it accepts a
-     * subscribe whose token equals store.hmac("sfu:" + challenge).
+     * SFU subscription token for a challenge the SFU sent. The SFU (Sfu) accepts a subscribe
+     * whose token equals store.hmac("sfu:" + challenge).
      */
     private void sfuToken(Conn conn, Map<String, Object> data, AckRequest ack) {
         String challenge = Json.str(data, "challenge");

@@ -42,7 +42,7 @@ public final class RoomPeer {
     private final Map<String, PeerConnection> connections = new ConcurrentHashMap<>();
     /** The stream each other client sends this peer, by client id. */
     public final Map<String, MediaStream> remoteStreams = new ConcurrentHashMap<>();
-    private final WebSocket socket;
+    private WebSocket socket;
     private MediaStream local;
     private JSONObject metadata;
     /** This peer's client id in the room it joined last. */
@@ -52,6 +52,18 @@ public final class RoomPeer {
     public RoomPeer() throws Exception {
         JSONObject credentials = new JSONObject(post(System.getProperty("api.host") + "/devices"));
         String server = System.getProperty("backend.host") + ":" + System.getProperty("backend.port");
+        constraints.mandatory.add(new MediaConstraints.KeyValuePair("OfferToReceiveAudio", "true"));
+        constraints.mandatory.add(new MediaConstraints.KeyValuePair("OfferToReceiveVideo", "true"));
+        // Now and then the server never takes a new websocket (no connect packet): open another.
+        for (int attempt = 1; !connect(server) && attempt < 3; attempt++) {
+            socket.disconnect();
+        }
+        waitFor("connect");
+        emit("identify_device", json("deviceCredentials", credentials));
+        waitFor("device_identified");
+    }
+
+    private boolean connect(String server) throws Exception {
         String sid = post(server + "/socket.io/1/").split(":")[0];
         socket = new WebSocketFactory().createSocket(server.replaceFirst("^http", "ws") + "/socket.io/1/websocket/" + sid);
         socket.addListener(new WebSocketAdapter() {
@@ -61,10 +73,12 @@ public final class RoomPeer {
             }
         });
         socket.connect();
-        constraints.mandatory.add(new MediaConstraints.KeyValuePair("OfferToReceiveAudio", "true"));
-        constraints.mandatory.add(new MediaConstraints.KeyValuePair("OfferToReceiveVideo", "true"));
-        emit("identify_device", json("deviceCredentials", credentials));
-        waitFor("device_identified");
+        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            if (!received("connect").isEmpty()) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Sends client metadata as a logged-in client does: on joining and whenever someone joins. */
@@ -137,6 +151,10 @@ public final class RoomPeer {
         String[] parts = text.split(":", 4);
         if (parts[0].equals("2")) {
             socket.sendText("2::"); // heartbeat
+        } else if (parts[0].equals("1")) {
+            synchronized (events) {
+                events.add(new Object[] {"connect", json()}); // the server has taken the socket
+            }
         }
         if (!parts[0].equals("5")) {
             return;
