@@ -6,6 +6,7 @@ import in.appear.client.eventbus.EventBus;
 import in.appear.client.eventbus.events.ChatClearEvent;
 import in.appear.client.eventbus.events.ChatLogEvent;
 import in.appear.client.model.ChatMessage;
+import in.appear.client.util.ApplicationContext;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -16,7 +17,7 @@ import java.util.List;
 public class ChatLog {
 
   /**
-   * Handed out by produceChatHistory to newly registered subscribers and emptied right after.
+   * The messages received so far, handed out by produceChatHistory to newly registered subscribers.
    */
   private List<ChatMessage> chatHistory = new ArrayList<>();
 
@@ -38,21 +39,28 @@ public class ChatLog {
     EventBus.postOnUiThread(new ChatClearEvent());
   }
 
-  private void postNewMessageToEventBus(ChatMessage chatMessage) {
+  private void postNewMessageToEventBus(final ChatMessage chatMessage) {
     // Each live message goes out as its own one-element list, so subscribers handle live and
     // replayed messages through the same ChatLogEvent.
     List<ChatMessage> newMessage = new ArrayList<>();
     newMessage.add(chatMessage);
     ChatLogEvent postEvent = new ChatLogEvent(newMessage);
     EventBus.postOnUiThread(postEvent);
+    // Kept after the live post, on the same thread, so that subscribers registering later get it
+    // once, as history, which plays no sound and shows no toast.
+    ApplicationContext.runOnUiThread(new Runnable() {
+      @Override
+      public void run() {
+        chatMessage.setIsHistoricMessage(true);
+        chatHistory.add(chatMessage);
+      }
+    });
   }
 
   @Produce
   @SuppressWarnings("unused")
   public ChatLogEvent produceChatHistory() {
     // Otto calls this producer whenever a ChatLogEvent subscriber registers.
-    ChatLogEvent chatHistoryEvent = new ChatLogEvent(chatHistory);
-    chatHistory.clear();
-    return chatHistoryEvent;
+    return new ChatLogEvent(new ArrayList<>(chatHistory));
   }
 }

@@ -24,7 +24,7 @@ public class ChatMessage {
     private String roomName;
     private boolean isRead;
 
-    private Bitmap decodedAvatar;
+    private transient Bitmap decodedAvatar;
     /**
      * New instances count as historic, so live messages must clear this with
      * setIsHistoricMessage(false).

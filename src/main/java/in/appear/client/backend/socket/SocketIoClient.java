@@ -476,6 +476,8 @@ public class SocketIoClient implements BackendClient {
     // Cleared so a later device_identified does not rejoin the room just left.
     currentJoinRoomConfig = null;
     ClientStore.get().removeAllClients();
+    // The next room starts with an empty chat.
+    chatLog.clearHistory();
   }
 
   /**

@@ -391,8 +391,9 @@ public final class AppearInRoomActivity extends BaseActivity {
 
             @Override
             public void onPanelExpanded(View panel) {
-                // Opening the chat shows the messages, so the unread badge and the queued toasts
-                // are cleared.
+                // Opening the chat shows the messages, so they are marked read and the unread badge
+                // and the queued toasts are cleared. Dragging the panel open ends here too.
+                chatView.setState(SlidingUpPanelLayout.PanelState.EXPANDED);
                 recalculateAppearInRoomViewHeight();
                 messageInput.requestFocus();
                 resetChatPreviewUi();
@@ -595,7 +596,10 @@ public final class AppearInRoomActivity extends BaseActivity {
                 boolean handled = false;
 
                 if (keyCode == KeyEvent.KEYCODE_ENTER) {
-                    sendChatMessage();
+                    // One press sends once, on key down; the key up is consumed as well.
+                    if (event.getAction() == KeyEvent.ACTION_DOWN) {
+                        sendChatMessage();
+                    }
                     handled = true;
                 }
 
