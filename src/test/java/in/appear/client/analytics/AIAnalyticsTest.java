@@ -15,23 +15,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.webrtc.VideoCapturer;
 
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 
 import in.appear.client.BuildConfig;
+import in.appear.client.FreshApp;
 import in.appear.client.R;
 import in.appear.client.Wait;
-import in.appear.client.backend.AppearInBackend;
-import in.appear.client.eventbus.EventBus;
 import in.appear.client.ui.LaunchActivity;
 import in.appear.client.ui.inroom.AppearInRoomActivity;
 import in.appear.client.ui.roomentry.RoomEntryActivity;
-import in.appear.client.util.UserDefaults;
-
-import replacement.ServerProcess;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -42,11 +37,7 @@ public class AIAnalyticsTest {
 
     @Before
     public void setUp() {
-        ServerProcess.start();
-        UserDefaults.dropAllUserDefaults();
-        EventBus.reset();
-        AppearInBackend.reset();
-        VideoCapturer.setCamerasLocked(false);
+        FreshApp.reset();
         app = (AIAnalytics) RuntimeEnvironment.getApplication();
     }
 

@@ -14,7 +14,6 @@ import com.google.gson.Gson;
 
 import org.json.JSONObject;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,7 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNotificationManager;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -31,12 +29,11 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
 import in.appear.client.BaseService;
+import in.appear.client.FreshApp;
 import in.appear.client.R;
 import in.appear.client.Wait;
-import in.appear.client.backend.AppearInBackend;
 import in.appear.client.backend.http.ApiClient;
 import in.appear.client.backend.http.AuthenticatedApiClient;
-import in.appear.client.eventbus.EventBus;
 import in.appear.client.model.deviceCredentials.DeviceCredentials;
 import in.appear.client.ui.inroom.AppearInRoomActivity;
 import in.appear.client.ui.roomentry.RoomEntryActivity;
@@ -55,17 +52,9 @@ public class NotificationsTest {
     private Application app;
     private ShadowNotificationManager notifications;
 
-    @BeforeClass
-    public static void startServer() {
-        ServerProcess.start();
-    }
-
     @Before
     public void setUp() {
-        UserDefaults.dropAllUserDefaults();
-        ReflectionHelpers.setStaticField(LoggedInUser.class, "instance", null);
-        EventBus.reset();
-        AppearInBackend.reset();
+        FreshApp.reset();
         app = RuntimeEnvironment.getApplication();
         notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
     }

@@ -18,16 +18,14 @@ import org.webrtc.VideoCapturer;
 import java.lang.reflect.Proxy;
 import java.util.Collections;
 
+import in.appear.client.FreshApp;
 import in.appear.client.Wait;
 import in.appear.client.backend.AppearInBackend;
 import in.appear.client.debug.ui.PeerStatsView;
-import in.appear.client.eventbus.EventBus;
 import in.appear.client.model.IceServerConfig;
 import in.appear.client.ui.inroom.AppearInRoomView;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class AIPeerConnectionTest {
@@ -35,9 +33,7 @@ public class AIPeerConnectionTest {
 
     @Before
     public void setUp() {
-        EventBus.reset();
-        AppearInBackend.reset();
-        VideoCapturer.setCamerasLocked(false);
+        FreshApp.reset();
     }
 
     /**

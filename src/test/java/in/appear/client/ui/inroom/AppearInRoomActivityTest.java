@@ -41,15 +41,14 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
+import in.appear.client.FreshApp;
 import in.appear.client.R;
 import in.appear.client.RoomPeer;
 import in.appear.client.Wait;
 import in.appear.client.backend.AppearInBackend;
-import in.appear.client.eventbus.EventBus;
 import in.appear.client.util.Constants;
 import in.appear.client.util.SoundManager;
 import in.appear.client.util.UserDefaults;
-import replacement.ServerProcess;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -68,11 +67,7 @@ public class AppearInRoomActivityTest {
 
     @Before
     public void setUp() {
-        ServerProcess.start();
-        UserDefaults.dropAllUserDefaults();
-        EventBus.reset();
-        AppearInBackend.reset();
-        VideoCapturer.setCamerasLocked(false);
+        FreshApp.reset();
         sounds = shadowOf((SoundPool) ReflectionHelpers.getField(SoundManager.get(), "soundPool"));
         sounds.clearPlayed();
     }

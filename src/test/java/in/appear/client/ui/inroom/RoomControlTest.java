@@ -41,13 +41,12 @@ import java.util.stream.IntStream;
 
 import javax.imageio.ImageIO;
 
+import in.appear.client.FreshApp;
 import in.appear.client.R;
 import in.appear.client.RoomPeer;
 import in.appear.client.Wait;
-import in.appear.client.backend.AppearInBackend;
 import in.appear.client.backend.http.ApiClient;
 import in.appear.client.backend.http.AuthenticatedApiClient;
-import in.appear.client.eventbus.EventBus;
 import in.appear.client.model.deviceCredentials.DeviceCredentials;
 import in.appear.client.ui.util.RoomName;
 import in.appear.client.user.LoggedInUser;
@@ -69,11 +68,7 @@ public class RoomControlTest {
 
     @Before
     public void setUp() {
-        ServerProcess.start();
-        UserDefaults.dropAllUserDefaults();
-        EventBus.reset();
-        AppearInBackend.reset();
-        ReflectionHelpers.setStaticField(LoggedInUser.class, "instance", null);
+        FreshApp.reset();
     }
 
     @After

@@ -28,7 +28,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.util.ReflectionHelpers;
-import org.webrtc.VideoCapturer;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -38,18 +37,16 @@ import java.util.Base64;
 
 import javax.imageio.ImageIO;
 
+import in.appear.client.FreshApp;
 import in.appear.client.R;
 import in.appear.client.RoomPeer;
 import in.appear.client.Wait;
-import in.appear.client.backend.AppearInBackend;
-import in.appear.client.eventbus.EventBus;
 import in.appear.client.ui.inroom.AppearInRoomActivity;
 import in.appear.client.ui.inroom.AppearInRoomView;
 import in.appear.client.ui.inroom.StreamView;
 import in.appear.client.ui.util.BadgeView;
 import in.appear.client.util.SoundManager;
 import in.appear.client.util.UserDefaults;
-import replacement.ServerProcess;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -71,11 +68,7 @@ public class ChatTest {
 
     @Before
     public void setUp() throws Exception {
-        ServerProcess.start();
-        UserDefaults.dropAllUserDefaults();
-        EventBus.reset();
-        AppearInBackend.reset();
-        VideoCapturer.setCamerasLocked(false);
+        FreshApp.reset();
         sounds = shadowOf((SoundPool) ReflectionHelpers.getField(SoundManager.get(), "soundPool"));
         sounds.clearPlayed();
         peer = new RoomPeer().loggedInAs("Pat", "android.resource://in.appear.client/" + R.drawable.ic_launcher);

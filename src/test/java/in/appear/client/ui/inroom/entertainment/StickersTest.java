@@ -23,15 +23,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
-import org.webrtc.VideoCapturer;
 
 import java.time.Duration;
 
+import in.appear.client.FreshApp;
 import in.appear.client.R;
 import in.appear.client.RoomPeer;
 import in.appear.client.Wait;
 import in.appear.client.backend.AppearInBackend;
-import in.appear.client.eventbus.EventBus;
 import in.appear.client.ui.inroom.AppearInRoomActivity;
 import in.appear.client.ui.inroom.AppearInRoomView;
 import in.appear.client.ui.inroom.StreamView;
@@ -54,11 +53,7 @@ public class StickersTest {
 
     @Before
     public void joinWithAPeer() throws Exception {
-        ServerProcess.start();
-        UserDefaults.dropAllUserDefaults();
-        EventBus.reset();
-        AppearInBackend.reset();
-        VideoCapturer.setCamerasLocked(false);
+        FreshApp.reset();
         String room = "stickers-" + System.nanoTime(); // no client left over from another test
         peer = new RoomPeer();
         peer.join(room);
