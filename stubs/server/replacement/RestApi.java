@@ -102,6 +102,7 @@ final class RestApi {
         server.createContext("/", this::handle);
         server.setExecutor(Executors.newFixedThreadPool(4));
         store.stickers.load("http://" + host + ":" + port());
+        store.avatarBase = "http://" + host + ":" + port() + "/avatars/";
     }
 
     void start() {
@@ -159,6 +160,9 @@ final class RestApi {
     private Object route(Request r) {
         if (r.is("GET", "/images/*")) {
             return image(r.arg(0));
+        }
+        if (r.is("GET", "/avatars/*")) {
+            return avatar(r.arg(0));
         }
         if (r.is("GET", "/stickers/*")) {
             return sticker(r.arg(0));
@@ -303,6 +307,15 @@ final class RestApi {
         return png(Color.HSBtoRGB(Math.floorMod(room.name.hashCode(), 360) / 360f, 0.45f, 0.75f));
     }
 
+    /** A user's avatar (<userId>.png): a small PNG of one colour, chosen from the id. */
+    private Object avatar(String file) {
+        Store.User user = file.endsWith(".png") ? store.users.get(file.substring(0, file.length() - 4)) : null;
+        if (user == null) {
+            throw fail(404, "no such avatar");
+        }
+        return png(Color.HSBtoRGB(Math.floorMod(user.id.hashCode(), 360) / 360f, 0.6f, 0.8f));
+    }
+
     /** A sticker's page (<id>.html), or the icon (<id>.png) of a sticker or a category. */
     private Object sticker(String file) {
         String id = file.substring(0, Math.max(0, file.lastIndexOf('.')));
@@ -356,7 +369,7 @@ final class RestApi {
         room.roles.forEach((userId, roleName) -> {
             Store.User user = store.users.get(userId);
             if (user != null) {
-                roles.add(Json.obj("user", Store.publicUserJson(user), "roleName", roleName));
+                roles.add(Json.obj("user", store.publicUserJson(user), "roleName", roleName));
             }
         });
         return Json.obj("roles", roles);

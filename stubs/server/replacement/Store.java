@@ -119,6 +119,8 @@ final class Store {
     private final SecureRandom random = new SecureRandom();
     final int maxClients;
     final StickerCatalogue stickers = new StickerCatalogue();
+    /** Where users' avatars are served: base + userId + ".png". */
+    String avatarBase;
 
     final Map<String, Device> devices = new HashMap<>();
     final Map<String, User> users = new LinkedHashMap<>();
@@ -189,8 +191,8 @@ final class Store {
                 "phoneNumber", user.phoneNumber, "countryCode", user.countryCode, "created", user.created);
     }
 
-    static Map<String, Object> publicUserJson(User user) {
-        return Json.obj("userId", user.id, "displayName", user.displayName);
+    Map<String, Object> publicUserJson(User user) {
+        return Json.obj("userId", user.id, "displayName", user.displayName, "avatarUrl", avatarBase + user.id + ".png");
     }
 
     User findUser(String type, String value) {

@@ -168,6 +168,7 @@ public class RoomSettingsAdapter extends RecyclerView.Adapter<RoomSettingsAdapte
                 public void run() {
                     // When 5-second undo timeout has ended -> Delete the user from the list and from the server
                     if (user.isBeingDeleted()) {
+                        memberList.remove(user);
                         notifyItemRemoved(position);
                         removeMember(user);
                     }
@@ -244,7 +245,9 @@ public class RoomSettingsAdapter extends RecyclerView.Adapter<RoomSettingsAdapte
                 @Override
                 public void run() {
                     if (blockedUser.isBeingUnblocked()) {
-                        notifyItemRemoved(position);
+                        // The blocked header goes too when this was the last blocked user.
+                        blockedUsers.remove(blockedUser);
+                        notifyDataSetChanged();
                         unblockUser(blockedUser);
                     }
                 }
