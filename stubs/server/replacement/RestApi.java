@@ -216,7 +216,7 @@ final class RestApi {
             return Json.obj();
         }
         if (r.is("GET", "/user")) {
-            return Store.userJson(requireUser(device));
+            return store.userJson(requireUser(device));
         }
         if (r.is("PUT", "/user")) {
             requireUser(device);
@@ -519,7 +519,7 @@ final class RestApi {
         }
         Store.User linked = store.userOf(device);
         if (linked != null && contact.equals(type.equals("phone") ? linked.phoneNumber : linked.email)) {
-            return Store.userJson(linked); // the same request again (a retry)
+            return store.userJson(linked); // the same request again (a retry)
         }
         String failures = "verify-failed:" + type + ":" + contact;
         if (store.throttled(failures)) {
@@ -537,7 +537,7 @@ final class RestApi {
         device.userId = user.id;
         ReplacementServer.log("USER " + user.id + " created for " + contact + " (device " + device.id
                 + ", room " + Json.str(body, "roomName") + ")");
-        return Store.userJson(user);
+        return store.userJson(user);
     }
 
     /** The user a link token is for: by contact point, or the owner of a claimed room. */

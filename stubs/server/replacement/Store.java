@@ -186,8 +186,9 @@ final class Store {
         return device == null ? null : device.userId;
     }
 
-    static Map<String, Object> userJson(User user) {
-        return Json.obj("userId", user.id, "displayName", user.displayName, "email", user.email,
+    Map<String, Object> userJson(User user) {
+        return Json.obj("userId", user.id, "displayName", user.displayName,
+                "avatarUrl", avatarBase + user.id + ".png", "email", user.email,
                 "phoneNumber", user.phoneNumber, "countryCode", user.countryCode, "created", user.created);
     }
 
