@@ -2,9 +2,7 @@ package in.appear.client.ui.login;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.BeforeClass;
@@ -23,6 +21,9 @@ import in.appear.client.util.UserDefaults;
 import replacement.ServerProcess;
 
 import static org.junit.Assert.assertEquals;
+import static in.appear.client.Forms.awaitError;
+import static in.appear.client.Forms.click;
+import static in.appear.client.Forms.type;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -127,23 +128,5 @@ public class LoginTest {
         Wait.until("the room in your rooms", () -> LoggedInUser.get().userIsOwnerOf(new RoomName(room)));
         assertEquals(View.VISIBLE, entry.findViewById(R.id.profile_button).getVisibility());
         assertEquals(View.GONE, entry.findViewById(R.id.room_entry__anon_user_buttons).getVisibility());
-    }
-
-    private static void type(Activity activity, int id, String text) {
-        Wait.until("view " + id, () -> activity.findViewById(id) != null);
-        ((EditText) activity.findViewById(id)).setText(text);
-    }
-
-    /** Clicks, then waits for the view of the next step (none: 0). */
-    private static void click(Activity activity, int id, int next) {
-        shadowOf(Looper.getMainLooper()).idle(); // lets the last click's debouncing end
-        activity.findViewById(id).performClick();
-        Wait.until("view " + next, () -> next == 0 || activity.findViewById(next) != null);
-    }
-
-    private static void awaitError(Activity activity, int id, int error) {
-        EditText input = (EditText) activity.findViewById(id);
-        Wait.until(activity.getString(error), () -> activity.getString(error).equals(String.valueOf(input.getError())));
-        input.setError(null);
     }
 }

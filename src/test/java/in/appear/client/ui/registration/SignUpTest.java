@@ -1,11 +1,8 @@
 package in.appear.client.ui.registration;
 
 import android.Manifest;
-import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.BeforeClass;
@@ -24,6 +21,9 @@ import replacement.ServerProcess;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static in.appear.client.Forms.awaitError;
+import static in.appear.client.Forms.click;
+import static in.appear.client.Forms.type;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -112,23 +112,5 @@ public class SignUpTest {
         Wait.until("the anonymous buttons", () -> anonymous.getVisibility() == View.VISIBLE);
         click(entry, R.id.btn_sign_up, 0);
         return Robolectric.buildActivity(SignUpActivity.class, shadowOf(entry).getNextStartedActivity()).setup().get();
-    }
-
-    private static void type(Activity activity, int id, String text) {
-        Wait.until("view " + id, () -> activity.findViewById(id) != null);
-        ((EditText) activity.findViewById(id)).setText(text);
-    }
-
-    /** Clicks, then waits for the view of the next step (none: 0). */
-    private static void click(Activity activity, int id, int next) {
-        shadowOf(Looper.getMainLooper()).idle(); // lets the last click's debouncing end
-        activity.findViewById(id).performClick();
-        Wait.until("view " + next, () -> next == 0 || activity.findViewById(next) != null);
-    }
-
-    private static void awaitError(Activity activity, int id, int error) {
-        EditText input = (EditText) activity.findViewById(id);
-        Wait.until(activity.getString(error), () -> activity.getString(error).equals(String.valueOf(input.getError())));
-        input.setError(null);
     }
 }
