@@ -95,6 +95,10 @@ final class Signalling {
         config.setPort(port);
         config.setMaxFramePayloadLength(MAX_PAYLOAD);
         config.setMaxHttpContentLength(MAX_PAYLOAD);
+        // netty-socketio sends the handshake answer before it records the session id; with more
+        // than one worker thread the client's websocket, on a new connection, could be served by
+        // another thread before that and be closed as "Unauthorized". One thread serves in order.
+        config.setWorkerThreads(1);
         config.setExceptionListener(new ExceptionListenerAdapter() {
             @Override
             public void onEventException(Exception e, List<Object> args, SocketIOClient client) {

@@ -42,7 +42,7 @@ public final class RoomPeer {
     private final Map<String, PeerConnection> connections = new ConcurrentHashMap<>();
     /** The stream each other client sends this peer, by client id. */
     public final Map<String, MediaStream> remoteStreams = new ConcurrentHashMap<>();
-    private WebSocket socket;
+    private final WebSocket socket;
     private MediaStream local;
     private JSONObject metadata;
     /** This peer's client id in the room it joined last. */
@@ -54,16 +54,6 @@ public final class RoomPeer {
         String server = System.getProperty("backend.host") + ":" + System.getProperty("backend.port");
         constraints.mandatory.add(new MediaConstraints.KeyValuePair("OfferToReceiveAudio", "true"));
         constraints.mandatory.add(new MediaConstraints.KeyValuePair("OfferToReceiveVideo", "true"));
-        // Now and then the server never takes a new websocket (no connect packet): open another.
-        for (int attempt = 1; !connect(server) && attempt < 3; attempt++) {
-            socket.disconnect();
-        }
-        waitFor("connect");
-        emit("identify_device", json("deviceCredentials", credentials));
-        waitFor("device_identified");
-    }
-
-    private boolean connect(String server) throws Exception {
         String sid = post(server + "/socket.io/1/").split(":")[0];
         socket = new WebSocketFactory().createSocket(server.replaceFirst("^http", "ws") + "/socket.io/1/websocket/" + sid);
         socket.addListener(new WebSocketAdapter() {
@@ -73,12 +63,9 @@ public final class RoomPeer {
             }
         });
         socket.connect();
-        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; Thread.sleep(20)) {
-            if (!received("connect").isEmpty()) {
-                return true;
-            }
-        }
-        return false;
+        waitFor("connect");
+        emit("identify_device", json("deviceCredentials", credentials));
+        waitFor("device_identified");
     }
 
     /** Sends client metadata as a logged-in client does: on joining and whenever someone joins. */

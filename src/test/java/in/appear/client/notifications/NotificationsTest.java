@@ -65,7 +65,7 @@ public class NotificationsTest {
         Robolectric.buildActivity(RoomEntryActivity.class).setup();
         runStartedRegistration();
         String token = token();
-        Wait.until("the token on the server", () -> registrations(token) > 0);
+        Wait.until("the token on the server", () -> registrations(token) > 0 && UserDefaults.isGcmTokenSentToServer());
         // Once sent, the token is not sent again.
         long sent = registrations(token);
         Robolectric.buildService(GcmRegistrationService.class).create().startCommand(0, 1);
