@@ -20,7 +20,7 @@
 // start and valid for 127.0.0.1, localhost and --host); then "REST ...", "SIO ...", "SFU ...",
 // "USER ..." log lines, and "CODE <contact point> <code>" wherever a real service would send a
 // code by SMS or e-mail (contact point: the phone number or e-mail as the client sent it, or for
-// a link token by room the room as "/name").
+// a link token by room the room as "/name", form-URL-encoded).
 package replacement;
 
 import java.io.IOException;
