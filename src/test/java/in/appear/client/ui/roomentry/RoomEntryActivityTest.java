@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.atomic.AtomicReference;
@@ -109,10 +110,15 @@ public class RoomEntryActivityTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void loggedInUserSeesProfileAndRoomsThenLogsOut() {
         open();
         String room = "mine" + System.nanoTime();
         signUp(room);
+        // Back from the room: the screen resumes logged in, its anonymous buttons still set visible.
+        controller.pause().resume();
+        Wait.until("profile button", () -> visible(R.id.profile_button));
+        startsTheTypedRoomAboveTheCollapsedSheet();
         controller.pause().stop().destroy();
 
         open();
@@ -121,6 +127,7 @@ public class RoomEntryActivityTest {
         Wait.until("your rooms", () -> list.getAdapter().getItemCount() == 1);
         BottomSheetBehavior sheet = BottomSheetBehavior.from(activity.findViewById(R.id.room_entry__room_list_container));
         assertEquals(BottomSheetBehavior.STATE_COLLAPSED, sheet.getState());
+        startsTheTypedRoomAboveTheCollapsedSheet();
         activity.findViewById(R.id.room_list_sheet_view__title).performClick();
         Wait.until("expanded sheet", () -> sheet.getState() == BottomSheetBehavior.STATE_EXPANDED);
         activity.onBackPressed();
@@ -189,6 +196,26 @@ public class RoomEntryActivityTest {
         assertNull(input().getHint());
         input().setText("offline");
         assertEquals("/offline", roomOpened(R.id.btn_start));
+    }
+
+    /** The collapsed sheet shows its title and leaves the field and Start free; no anonymous button shows above it. */
+    private void startsTheTypedRoomAboveTheCollapsedSheet() {
+        View sheet = activity.findViewById(R.id.room_entry__room_list_container);
+        View start = activity.findViewById(R.id.btn_start);
+        View title = activity.findViewById(R.id.room_list_sheet_view__title);
+        int height = ((View) sheet.getParent()).getHeight();
+        Wait.until("sheet at its peek height", () -> sheet.getTop() == height - BottomSheetBehavior.from(sheet).getPeekHeight());
+        assertTrue(top(sheet) >= top(start) + start.getHeight());
+        assertTrue(top(title) + title.getHeight() <= top(sheet.getParent()) + height);
+        assertTrue(!visible(R.id.room_entry__anon_user_buttons) || top(activity.findViewById(R.id.room_entry__anon_user_buttons)) >= top(sheet));
+        input().setText("typed");
+        assertEquals("/typed", roomOpened(R.id.btn_start));
+    }
+
+    private static int top(Object view) {
+        int[] location = new int[2];
+        ((View) view).getLocationInWindow(location);
+        return location[1];
     }
 
     /** Signs a user up through the app's API client with this device, owning the given room. */
