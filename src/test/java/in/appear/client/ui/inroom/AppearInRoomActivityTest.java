@@ -8,6 +8,9 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.AudioManager;
 import android.media.SoundPool;
@@ -26,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSoundPool;
@@ -146,8 +150,10 @@ public class AppearInRoomActivityTest {
         }
     }
 
+    /** The full screen's white text stands on black, not on the window's light background. */
     @Test
-    public void aFullRoomShowsTheFullView() throws Exception {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aFullRoomShowsTheFullViewOnBlack() throws Exception {
         for (int i = 0; i < 8; i++) {
             peer().join("room-full");
         }
@@ -157,6 +163,14 @@ public class AppearInRoomActivityTest {
         view = (AppearInRoomView) activity.findViewById(R.id.room__room_view);
         Wait.until("full view", () -> view.getFullView().getVisibility() == View.VISIBLE);
         assertFalse(view.getRoomControls().getVisibility() == View.VISIBLE);
+        ImageView background = (ImageView) activity.findViewById(R.id.room__background_image);
+        Wait.until("background image emptied", () -> background.getDrawable() == null);
+        View root = activity.getWindow().getDecorView();
+        Bitmap screen = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(screen));
+        int[] text = new int[2];
+        view.getFullView().getLocationInWindow(text);
+        assertEquals(Color.BLACK, screen.getPixel(text[0] - 2, text[1] + view.getFullView().getHeight() / 2));
     }
 
     @Test
