@@ -37,7 +37,7 @@ final class Signalling {
         String deviceId;
         String room;
         String knocking;
-        /** Set by enable_audio / enable_video; they win over the join's config. */
+        /** Set by enable_audio / enable_video; within a room they win over its join's config. */
         Boolean audio;
         Boolean video;
         boolean configAudio = true;
@@ -290,6 +290,7 @@ final class Signalling {
         Map<String, Object> config = Json.map(data, "config");
         conn.configAudio = Json.bool(config, "isAudioEnabled", true);
         conn.configVideo = Json.bool(config, "isVideoEnabled", true);
+        conn.audio = conn.video = null;
         leave(conn);
 
         Store.Room room = store.room(name);

@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.koushikdutta.async.http.socketio.SocketIOClient;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -205,6 +206,32 @@ public class AppearInRoomActivityTest {
         JSONObject client = peer.waitFor("new_client").getJSONObject("client");
         assertFalse(client.getBoolean("isAudioEnabled") || client.getBoolean("isVideoEnabled"));
         assertFalse(view.getToggleMuteButton().isChecked() || view.getToggleCameraButton().isChecked());
+    }
+
+    /** Each join starts from the state it sends, whatever enable_audio/enable_video said in the room before. */
+    @Test
+    public void theNextRoomGetsTheMicrophoneAndCameraStateItsJoinSends() throws Exception {
+        open("room-state-a");
+        for (int click = 0; click < 2; click++) {
+            view.getToggleMuteButton().performClick();
+            view.getToggleCameraButton().performClick();
+        }
+        activity.onBackPressed();
+        UserDefaults.setUserHasSwitchedOffMicrophone(true);
+        UserDefaults.setUserHasSwitchedOffCamera(true);
+        RoomPeer present = peer();
+        present.join("room-state-b");
+        open("room-state-b");
+        JSONObject client = present.waitFor("new_client").getJSONObject("client");
+        assertEquals("false false", client.getBoolean("isAudioEnabled") + " " + client.getBoolean("isVideoEnabled"));
+        JSONArray clients = peer().join("room-state-b").getJSONObject("room").getJSONArray("clients");
+        for (int i = 0; i < clients.length(); i++) {
+            if (clients.getJSONObject(i).getString("id").equals(client.getString("id"))) {
+                assertFalse(clients.getJSONObject(i).getBoolean("isAudioEnabled") || clients.getJSONObject(i).getBoolean("isVideoEnabled"));
+                return;
+            }
+        }
+        throw new AssertionError("the app is not in room_joined: " + clients);
     }
 
     @Test
