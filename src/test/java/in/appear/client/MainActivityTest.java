@@ -9,6 +9,7 @@ import android.webkit.PermissionRequest;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,6 +20,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 import in.appear.client.util.Constants;
+import replacement.ServerProcess;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,8 +29,16 @@ import static org.robolectric.Shadows.shadowOf;
 public class MainActivityTest {
     private static final String[] MEDIA = {"android.permission.CAMERA",
             "android.permission.MODIFY_AUDIO_SETTINGS", "android.permission.RECORD_AUDIO"};
-    private static final String ROOM = Constants.BACKEND_HOST + "/myroom";
+    /** A room page of the entry page's site (R.string.url_entry_point). */
+    private static final String ROOM = "https://meetingroom.example/myroom";
     private MainActivity activity;
+
+    /** The host setting points at the replacement server, as in ./start and the other tests. */
+    @Before
+    public void pointHostsElsewhere() {
+        ServerProcess.start();
+        assertNotEquals("meetingroom.example", Uri.parse(Constants.BACKEND_HOST).getHost());
+    }
 
     @Test
     public void opensEntryPointUnlessStateIsRestored() {
@@ -60,7 +70,7 @@ public class MainActivityTest {
         answer(0, 0, 0);
         assertEquals(ROOM, web().getLastLoadedUrl());
 
-        follow(Constants.BACKEND_HOST + "/otherroom");
+        follow("https://meetingroom.example/otherroom");
         answer(0, -1, 0);
         assertEquals(ROOM, web().getLastLoadedUrl());
         Dialog dialog = ShadowDialog.getLatestDialog();

@@ -8,7 +8,6 @@ import android.webkit.WebViewClient;
 
 import in.appear.client.MainActivity;
 import in.appear.client.R;
-import in.appear.client.util.Constants;
 
 /**
  * Keeps the pages of the web host in the app and sends links to other hosts to the system. A room
@@ -56,8 +55,11 @@ public class AppWebViewClient extends WebViewClient {
         }
     }
 
+    /**
+     * The web host is the entry page's, which MainActivity loads first.
+     */
     private boolean isOnWebHost(Uri uri) {
-        String webHost = Uri.parse(Constants.BACKEND_HOST).getHost();
+        String webHost = Uri.parse(activity.getString(R.string.url_entry_point)).getHost();
         return webHost != null && webHost.equalsIgnoreCase(uri.getHost());
     }
 
