@@ -15,6 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 import in.appear.client.R;
 import in.appear.client.Wait;
 import in.appear.client.ui.inroom.AppearInRoomActivity;
+import in.appear.client.ui.inroom.AppearInRoomView;
 import in.appear.client.ui.roomentry.RoomEntryActivity;
 import in.appear.client.util.UserDefaults;
 import replacement.ServerProcess;
@@ -55,6 +56,9 @@ public class SignUpTest {
         AppearInRoomActivity inRoom = Robolectric.buildActivity(AppearInRoomActivity.class, goToRoom).setup().get();
         assertEquals("meetingroom.example/" + room, inRoom.getTitle().toString());
         assertFalse(inRoom.isFinishing());
+        // Joined: the room's device_identified has stored its credentials, so the next new device starts clean.
+        View controls = ((AppearInRoomView) inRoom.findViewById(R.id.room__room_view)).getRoomControls();
+        Wait.until("joined", () -> controls.getVisibility() == View.VISIBLE);
 
         SignUpActivity again = open();
         type(again, R.id.signup__display_name_input, "Bob");
