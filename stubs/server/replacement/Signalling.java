@@ -2,6 +2,10 @@
 // services can't be reached here. This file is the signalling server (socket.io 0.9, through
 // netty-socketio 1.6.5): who is connected, who is in which room, knockers, and the relay of
 // WebRTC negotiation between the clients of a room. Lasting room state is in the Store.
+// It stands for servers across a network: its socket.io handshake answer goes out after
+// HANDSHAKE_DELAY_MS, as a real server's would after a few round trips. On loopback the whole
+// exchange took 1-3 ms, short enough for AndroidAsync's connect race (README, "Known limit") to
+// lose about one connect in 400; the delay leaves it as rare as against a real server.
 package replacement;
 
 import com.corundumstudio.socketio.AckRequest;
@@ -10,6 +14,7 @@ import com.corundumstudio.socketio.SocketIOChannelInitializer;
 import com.corundumstudio.socketio.SocketIOClient;
 import com.corundumstudio.socketio.SocketIOServer;
 import com.corundumstudio.socketio.listener.ExceptionListenerAdapter;
+import com.corundumstudio.socketio.messages.AuthorizeMessage;
 import io.netty.channel.Channel;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.ChannelOutboundHandlerAdapter;
@@ -25,10 +30,13 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Function;
 
 final class Signalling {
     private static final int MAX_PAYLOAD = 16 * 1024 * 1024;
+    /** About the time a handshake takes to a server across a network. */
+    private static final long HANDSHAKE_DELAY_MS = 100;
 
     /** One socket. Its id is the clientId the other clients see. */
     private static final class Conn {
@@ -117,6 +125,7 @@ final class Signalling {
             protected void initChannel(Channel channel) throws Exception {
                 super.initChannel(channel);
                 channel.pipeline().addAfter(HTTP_ENCODER, "connectionClose", new ConnectionClose());
+                channel.pipeline().addAfter(SOCKETIO_ENCODER, "handshakeDelay", new HandshakeDelay());
             }
         });
         server.addConnectListener(socket -> {
@@ -180,6 +189,21 @@ final class Signalling {
                 ((HttpResponse) msg).headers().set(HttpHeaders.Names.CONNECTION, HttpHeaders.Values.CLOSE);
             }
             super.write(ctx, msg, promise);
+        }
+    }
+
+    /**
+     * Holds the handshake answer (netty-socketio's AuthorizeMessage) for HANDSHAKE_DELAY_MS on the
+     * channel's event loop, which meanwhile serves the other connections.
+     */
+    private static final class HandshakeDelay extends ChannelOutboundHandlerAdapter {
+        @Override
+        public void write(ChannelHandlerContext ctx, Object msg, ChannelPromise promise) throws Exception {
+            if (msg instanceof AuthorizeMessage) {
+                ctx.executor().schedule(() -> ctx.writeAndFlush(msg, promise), HANDSHAKE_DELAY_MS, TimeUnit.MILLISECONDS);
+            } else {
+                super.write(ctx, msg, promise);
+            }
         }
     }
 
