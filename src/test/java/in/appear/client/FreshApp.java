@@ -1,13 +1,24 @@
 package in.appear.client;
 
+import android.app.Activity;
+import android.os.Looper;
+
+import com.koushikdutta.async.AsyncServer;
+
 import org.robolectric.util.ReflectionHelpers;
+import org.webrtc.PeerConnectionFactory;
 import org.webrtc.VideoCapturer;
+
+import java.util.List;
+import java.util.concurrent.ScheduledExecutorService;
 
 import in.appear.client.backend.AppearInBackend;
 import in.appear.client.eventbus.EventBus;
 import in.appear.client.user.LoggedInUser;
 import in.appear.client.util.UserDefaults;
 import replacement.ServerProcess;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Each test starts as a fresh install against the replacement server: the app's singletons live
@@ -24,5 +35,24 @@ public final class FreshApp {
         EventBus.reset();
         AppearInBackend.reset();
         VideoCapturer.setCamerasLocked(false);
+    }
+
+    /**
+     * Ends a room test: Up leaves the room whatever is open (Back would only close an open chat,
+     * sheet or drawer), the app's leave is sent before the peers leave, then what the app and the
+     * media engine still post for this test runs now. A room left open went on posting (its stats
+     * every second) into later tests, also while the host was setting one up with no application.
+     */
+    public static void leave(Activity activity, List<RoomPeer> peers) throws Exception {
+        if (activity != null && !activity.isFinishing()) {
+            shadowOf(activity).clickMenuItem(android.R.id.home);
+        }
+        AsyncServer.getDefault().run(() -> { });
+        for (RoomPeer peer : peers) {
+            peer.close();
+        }
+        ReflectionHelpers.<ScheduledExecutorService>callStaticMethod(PeerConnectionFactory.class, "signalingThread")
+                .submit(() -> { }).get();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

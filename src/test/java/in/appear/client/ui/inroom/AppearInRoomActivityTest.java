@@ -78,11 +78,8 @@ public class AppearInRoomActivityTest {
     }
 
     @After
-    public void leave() {
-        if (activity != null && !activity.isFinishing()) {
-            activity.onBackPressed();
-        }
-        peers.forEach(RoomPeer::close);
+    public void leave() throws Exception {
+        FreshApp.leave(activity, peers);
     }
 
     /** A fresh install: no device credentials yet. */

@@ -72,11 +72,8 @@ public class RoomControlTest {
     }
 
     @After
-    public void leave() {
-        if (activity != null && !activity.isFinishing()) {
-            activity.onBackPressed();
-        }
-        peers.forEach(RoomPeer::close);
+    public void leave() throws Exception {
+        FreshApp.leave(activity, peers);
         ReflectionHelpers.setStaticField(LoggedInUser.class, "instance", null);
     }
 

@@ -33,6 +33,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Base64;
 
 import javax.imageio.ImageIO;
@@ -75,11 +76,8 @@ public class ChatTest {
     }
 
     @After
-    public void leave() {
-        if (controller != null && !controller.get().isFinishing()) {
-            controller.get().onBackPressed();
-        }
-        peer.close();
+    public void leave() throws Exception {
+        FreshApp.leave(controller == null ? null : controller.get(), Collections.singletonList(peer));
     }
 
     @Test

@@ -25,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.Collections;
 
 import in.appear.client.FreshApp;
 import in.appear.client.R;
@@ -69,7 +70,7 @@ public class StickersTest {
     @After
     public void closePeer() throws Exception {
         ServerProcess.resume();
-        peer.close();
+        FreshApp.leave(activity, Collections.singletonList(peer));
     }
 
     @Test

@@ -82,11 +82,8 @@ public class RoomSettingsTest {
     }
 
     @After
-    public void leave() {
-        if (activity != null && !activity.isFinishing()) {
-            activity.onBackPressed();
-        }
-        peers.forEach(RoomPeer::close);
+    public void leave() throws Exception {
+        FreshApp.leave(activity, peers);
     }
 
     @Test
