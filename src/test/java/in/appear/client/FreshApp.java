@@ -35,6 +35,11 @@ public final class FreshApp {
         EventBus.reset();
         AppearInBackend.reset();
         VideoCapturer.setCamerasLocked(false);
+        // The design library's snackbar queue too: the host drops a shown snackbar's timeout with the main
+        // looper and its screen lives on, so it stayed current; the next one then waited behind it, held
+        // only by the queue's weak reference, and was lost if a GC came first.
+        ReflectionHelpers.setField(ReflectionHelpers.callStaticMethod(FreshApp.class.getClassLoader(),
+                "android.support.design.widget.SnackbarManager", "getInstance"), "mCurrentSnackbar", null);
     }
 
     /**

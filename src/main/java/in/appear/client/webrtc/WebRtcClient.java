@@ -88,7 +88,8 @@ public class WebRtcClient {
         }
 
         // The connection is built on the UI thread, so callers return before it exists; commands
-        // sent meanwhile are queued as pending tasks.
+        // sent meanwhile are queued as pending tasks. They look a connection up and queue under the
+        // lock that the put and the replay below hold, or one queued just after the replay never ran.
         ApplicationContext.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -139,37 +140,40 @@ public class WebRtcClient {
     }
 
     public void setRemoteDescription(final String clientId, final SessionDescription sessionDescription) {
-        final AIPeerConnection aiPeerConnection = aiPeerConnections.get(clientId);
+        synchronized (aiPeerConnections) {
+            final AIPeerConnection aiPeerConnection = aiPeerConnections.get(clientId);
 
-        if (aiPeerConnection == null) {
-            LogUtil.error(getClass(), "Attempt to setRemoteDescription on invalid clientId");
-            // Queued and retried after the next connection is added; if the client is still
-            // absent, the retry queues itself again. Only leaveRoom discards the queue.
-            addNewPendingTask(new Runnable() {
-                @Override
-                public void run() {
-                    setRemoteDescription(clientId, sessionDescription);
-                }
-            });
-        } else {
-            aiPeerConnection.setRemoteDescription(sessionDescription);
+            if (aiPeerConnection == null) {
+                LogUtil.error(getClass(), "Attempt to setRemoteDescription on invalid clientId");
+                // Queued and retried after the next connection is added; if the client is still
+                // absent, the retry queues itself again. Only leaveRoom discards the queue.
+                addNewPendingTask(new Runnable() {
+                    @Override
+                    public void run() {
+                        setRemoteDescription(clientId, sessionDescription);
+                    }
+                });
+            } else {
+                aiPeerConnection.setRemoteDescription(sessionDescription);
+            }
         }
-
     }
 
     public void createOffer(final String clientId) {
-        final AIPeerConnection aiPeerConnection = aiPeerConnections.get(clientId);
+        synchronized (aiPeerConnections) {
+            final AIPeerConnection aiPeerConnection = aiPeerConnections.get(clientId);
 
-        if (aiPeerConnection == null) {
-            LogUtil.print(getClass(), "Attempt to createOffer but client does not exist");
-            addNewPendingTask(new Runnable() {
-                @Override
-                public void run() {
-                    createOffer(clientId);
-                }
-            });
-        } else {
-            aiPeerConnection.createOffer();
+            if (aiPeerConnection == null) {
+                LogUtil.print(getClass(), "Attempt to createOffer but client does not exist");
+                addNewPendingTask(new Runnable() {
+                    @Override
+                    public void run() {
+                        createOffer(clientId);
+                    }
+                });
+            } else {
+                aiPeerConnection.createOffer();
+            }
         }
     }
 
@@ -204,18 +208,20 @@ public class WebRtcClient {
     }
 
     public void addIceCandidate(final String clientId, final IceCandidate iceCandidate) {
-        final AIPeerConnection aiPeerConnection = aiPeerConnections.get(clientId);
+        synchronized (aiPeerConnections) {
+            final AIPeerConnection aiPeerConnection = aiPeerConnections.get(clientId);
 
-        if (aiPeerConnection == null) {
-            LogUtil.error(getClass(), "Attempt to addIceCandidate on invalid clientId");
-            addNewPendingTask(new Runnable() {
-                @Override
-                public void run() {
-                    addIceCandidate(clientId, iceCandidate);
-                }
-            });
-        } else {
-            aiPeerConnection.addIceCandidate(iceCandidate);
+            if (aiPeerConnection == null) {
+                LogUtil.error(getClass(), "Attempt to addIceCandidate on invalid clientId");
+                addNewPendingTask(new Runnable() {
+                    @Override
+                    public void run() {
+                        addIceCandidate(clientId, iceCandidate);
+                    }
+                });
+            } else {
+                aiPeerConnection.addIceCandidate(iceCandidate);
+            }
         }
     }
 

@@ -5,12 +5,13 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
-import org.junit.BeforeClass;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import in.appear.client.FreshApp;
 import in.appear.client.R;
 import in.appear.client.Wait;
 import in.appear.client.ui.registration.SignUpActivity;
@@ -28,9 +29,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
-    @BeforeClass
-    public static void startServer() {
-        ServerProcess.start();
+    @Before
+    public void setUp() {
+        FreshApp.reset();
     }
 
     @Test
