@@ -36,8 +36,8 @@ public final class FreshApp {
         AppearInBackend.reset();
         VideoCapturer.setCamerasLocked(false);
         // The design library's snackbar queue too: the host drops a shown snackbar's timeout with the main
-        // looper and its screen lives on, so it stayed current; the next one then waited behind it, held
-        // only by the queue's weak reference, and was lost if a GC came first.
+        // looper and its screen lives on, so it would stay current; the next one would wait behind it, held
+        // only by the queue's weak reference, and be lost if a GC came first.
         ReflectionHelpers.setField(ReflectionHelpers.callStaticMethod(FreshApp.class.getClassLoader(),
                 "android.support.design.widget.SnackbarManager", "getInstance"), "mCurrentSnackbar", null);
     }

@@ -89,7 +89,7 @@ public class WebRtcClient {
 
         // The connection is built on the UI thread, so callers return before it exists; commands
         // sent meanwhile are queued as pending tasks. They look a connection up and queue under the
-        // lock that the put and the replay below hold, or one queued just after the replay never ran.
+        // lock that the put and the replay below hold, or one queued just after the replay would never run.
         ApplicationContext.runOnUiThread(new Runnable() {
             @Override
             public void run() {
