@@ -254,7 +254,15 @@ public class AIPeerConnection implements PeerConnectionObserver.Callbacks, SDPOb
       LogUtil.error(getClass(), "Ignoring removal of null media stream.");
       return;
     }
-    peerConnection.removeStream(mediaStream);
+    // As in addIceCandidate, the field is read on the UI thread, where removeStream nulls it.
+    ApplicationContext.runOnUiThread(new Runnable() {
+      @Override
+      public void run() {
+        if (peerConnection != null) {
+          peerConnection.removeStream(mediaStream);
+        }
+      }
+    });
   }
 
   @Override

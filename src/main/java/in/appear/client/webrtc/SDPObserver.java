@@ -120,13 +120,26 @@ public class SDPObserver implements SdpObserver {
 
   @Override
   public void onCreateFailure(String error) {
-    // Failures are only logged. creatingOffer keeps its value.
     LogUtil.print(SDPObserver.class, "Failed to create " + error);
+    endOfferAttempt();
   }
 
   @Override
   public void onSetFailure(String error) {
     LogUtil.print(SDPObserver.class, "Failed to set " + error);
+    endOfferAttempt();
+  }
+
+  /**
+   * A failed step ends the offer attempt, so a later createOffer is not refused.
+   */
+  private void endOfferAttempt() {
+    ApplicationContext.runOnUiThread(new Runnable() {
+      @Override
+      public void run() {
+        creatingOffer = false;
+      }
+    });
   }
 
   /* Public interface */

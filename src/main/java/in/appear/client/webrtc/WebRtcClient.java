@@ -240,7 +240,9 @@ public class WebRtcClient {
                 dropAllPeerConnections();
                 streamManager.reset();
                 localMediaStream = null;
-                pendingTasks.clear();
+                synchronized (pendingTasks) {
+                    pendingTasks.clear();
+                }
             }
         });
     }

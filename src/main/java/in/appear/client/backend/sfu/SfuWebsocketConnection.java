@@ -17,8 +17,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Frames sent while the socket is not open wait in a queue. After an unrequested disconnect it
- * retries every 10 seconds.
+ * Frames sent while the socket is not open wait in a queue. After an unrequested disconnect or a
+ * failed connect it retries every 10 seconds.
  */
 class SfuWebsocketConnection {
     private WebSocket webSocket;
@@ -75,7 +75,8 @@ class SfuWebsocketConnection {
                 public void onConnectError(WebSocket websocket, WebSocketException cause) throws Exception {
                     LogUtil.error(getClass(), "Connected Error");
                     connected = false;
-                    listener.onReconnecting();
+                    // A connect that fails, at first or on a retry, is retried like a lost connection.
+                    reconnect();
                 }
 
                 @Override
@@ -110,7 +111,7 @@ class SfuWebsocketConnection {
     }
 
     /**
-     * Each failed recreate schedules another attempt 10 seconds later, with no limit.
+     * Each failed recreate or connect schedules another attempt 10 seconds later, with no limit.
      */
     private void reconnect() {
         LogUtil.error(getClass(), "reconnect");

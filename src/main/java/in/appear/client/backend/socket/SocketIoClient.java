@@ -125,6 +125,11 @@ public class SocketIoClient implements BackendClient {
   @IdentifiedState
   private int identifiedState = UNIDENTIFIED;
   private SocketIOClient socket;
+  /**
+   * True while the first connection is being opened, so that another connect() waits for it
+   * instead of opening a second socket.
+   */
+  private volatile boolean isConnecting;
   private JoinRoomConfig currentJoinRoomConfig;
 
   public SocketIoClient(final WebRtcClient webRtcClient) {
@@ -154,7 +159,7 @@ public class SocketIoClient implements BackendClient {
   /**
    * Does nothing while already connected. A socket that exists but has dropped is reused through
    * reconnect(), which keeps the handlers attached on the first connect. A fresh connection is
-   * opened only when no socket was ever obtained.
+   * opened only when no socket was ever obtained and none is being opened.
    */
   public void connect() {
     if (!isConnected()) {
@@ -163,7 +168,8 @@ public class SocketIoClient implements BackendClient {
       identifiedState = UNIDENTIFIED;
       if (socket != null) {
         socket.reconnect();
-      } else {
+      } else if (!isConnecting) {
+        isConnecting = true;
         connectToBackend();
       }
     }
@@ -191,6 +197,7 @@ public class SocketIoClient implements BackendClient {
                   attachHandlers();
                   handleOnConnect();
                 }
+                isConnecting = false;
               }
 
               private void attachHandlers() {
@@ -516,8 +523,8 @@ public class SocketIoClient implements BackendClient {
 
     // Initialize the view
     EventBus.postOnUiThread(new ConnectionStateChangeEvent(1));
-    // connect() returns at once when already connected, so repeated setView calls do not open
-    // another socket.
+    // connect() returns at once when already connected or connecting, so repeated setView calls do
+    // not open another socket.
     connect();
   }
 
