@@ -59,6 +59,14 @@ public class Knocker implements Comparable<Knocker> {
         return isEqual;
     }
 
+    /**
+     * Follows equals: knockers with the same clientId have the same hash.
+     */
+    @Override
+    public int hashCode() {
+        return clientId != null ? clientId.hashCode() : 0;
+    }
+
     private int compareByNull(Knocker other) {
         int result;
         if (this.getClientId() == null && other.getClientId() == null) {

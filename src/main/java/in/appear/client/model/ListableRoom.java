@@ -37,6 +37,8 @@ public class ListableRoom implements Comparable<ListableRoom> {
             result = -1;
         } else if (this.getRoomName() == null) {
             result = other.getRoomName() == null ? 0 : 1;
+        } else if (other.getRoomName() == null) {
+            result = -1;
         } else {
             result = this.getRoomName().toString().compareToIgnoreCase(other.getRoomName().toString());
         }
@@ -59,7 +61,8 @@ public class ListableRoom implements Comparable<ListableRoom> {
             if (getRoomName() == null) {
                 isEqual = otherListableRoom.getRoomName() == null;
             } else {
-                isEqual = getRoomName().toString().equals(otherListableRoom.getRoomName().toString());
+                isEqual = otherListableRoom.getRoomName() != null
+                        && getRoomName().toString().equals(otherListableRoom.getRoomName().toString());
             }
         }
 

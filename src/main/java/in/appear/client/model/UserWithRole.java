@@ -24,12 +24,16 @@ public class UserWithRole implements Comparable<UserWithRole> {
   }
 
   /**
-   * Orders entries by display name. When the other entry or its user is null this entry ranks
-   * first, so those entries sort last.
+   * Orders entries by display name. Entries that are null or have no user or display name sort
+   * last.
    */
   @Override
   public int compareTo(@NonNull UserWithRole other) {
-    return other != null && other.getUser() != null
+    boolean otherIsNamed = other != null && other.getUser() != null && other.getUser().getDisplayName() != null;
+    if (user == null || user.getDisplayName() == null) {
+      return otherIsNamed ? 1 : 0;
+    }
+    return otherIsNamed
         ? user.getDisplayName().compareTo(other.getUser().getDisplayName())
         : -1;
   }
