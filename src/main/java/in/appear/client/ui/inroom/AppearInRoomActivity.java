@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Bundle;
@@ -825,13 +826,15 @@ public final class AppearInRoomActivity extends BaseActivity {
     }
 
     /**
-     * Loads through ApplicationContext.runOnUiThread so the ImageView is touched on the UI thread.
+     * Runs through ApplicationContext.runOnUiThread so the ImageView is touched on the UI thread. A
+     * background still loading into it is cancelled, so it cannot cover the black.
      */
     private void setLockedBackground() {
         ApplicationContext.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Picasso.with(ApplicationContext.get()).load(Color.BLACK).into(roomBackgroundImage);
+                Picasso.with(ApplicationContext.get()).cancelRequest(roomBackgroundImage);
+                roomBackgroundImage.setImageDrawable(new ColorDrawable(Color.BLACK));
             }
         });
     }

@@ -61,6 +61,13 @@ public class KnockerView extends LinearLayout {
         EventBus.get().register(this);
     }
 
+    @Override
+    protected void onDetachedFromWindow() {
+        // The view leaves its window when the room screen is destroyed; the bus lets go of it then.
+        EventBus.safeUnregister(this);
+        super.onDetachedFromWindow();
+    }
+
     private void setupButtonListeners() {
         btnAcceptKnock.setOnClickListener(new View.OnClickListener() {
             @Override

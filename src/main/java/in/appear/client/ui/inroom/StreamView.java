@@ -246,7 +246,7 @@ public class StreamView extends FrameLayout {
      */
     public void setRemoteAudioTrackEnabled(boolean isEnabled) {
         if (mediaStream != null && mediaStream.audioTracks != null) {
-            AudioTrack remoteAudioTrack = mediaStream.audioTracks.getFirst();
+            AudioTrack remoteAudioTrack = mediaStream.audioTracks.peekFirst();
             if (remoteAudioTrack != null) {
                 remoteAudioTrack.setEnabled(isEnabled);
                 speakerOff.setVisibility(isEnabled ? GONE : VISIBLE);

@@ -31,9 +31,11 @@ public class LoginFlowLifecycleManager extends Fragment implements FragmentLifec
 	                         final Bundle savedInstanceState) {
 		ViewGroup rootView = (ViewGroup) inflater.inflate(R.layout.fragment_login_flow_lifecycle_manager, container, false);
 		ButterKnife.bind(this, rootView);
-		// This runs on every view creation, so each recreation replaces the container with a fresh
-		// LinkTokenLoginFragment.
-		startLifecycle();
+		// The first step is only added on a fresh start; on recreation the child fragment manager
+		// restores the current step.
+		if (savedInstanceState == null) {
+			startLifecycle();
+		}
 		return rootView;
 	}
 

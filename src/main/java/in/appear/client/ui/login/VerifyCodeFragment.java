@@ -55,6 +55,9 @@ public class VerifyCodeFragment extends LifecycleFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         ViewGroup rootView = (ViewGroup) inflater.inflate(R.layout.fragment_verify_code, container, false);
         ButterKnife.bind(this, rootView);
+        // A step restored after recreation gets its arguments back without a setArguments call.
+        this.linkTokenIdentifier = getArguments().getString("linkTokenIdentifier");
+        this.linkTokenType = getArguments().getString("linkTokenType");
         codeInput.requestFocus();
         return rootView;
     }

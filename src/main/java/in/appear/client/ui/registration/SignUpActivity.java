@@ -41,10 +41,24 @@ public class SignUpActivity extends AppCompatActivity {
         initFragments();
 
         // The first fragment is only added on a fresh start; on recreation the fragment manager
-        // restores the current one.
+        // restores the current one, and the values collected so far come back from the state.
         if (savedInstanceState == null) {
             goToFirstFragment();
+        } else {
+            displayName = savedInstanceState.getString("displayName");
+            roomName = savedInstanceState.getParcelable("roomName");
+            phoneNumber = savedInstanceState.getString("phoneNumber");
+            email = savedInstanceState.getString("email");
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("displayName", displayName);
+        outState.putParcelable("roomName", roomName);
+        outState.putString("phoneNumber", phoneNumber);
+        outState.putString("email", email);
     }
 
     private void initFragments() {
@@ -126,9 +140,9 @@ public class SignUpActivity extends AppCompatActivity {
         try {
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
             transaction.replace(R.id.fragment_container, fragment);
-            // commit() throws IllegalStateException once state is saved. The exception is
-            // swallowed, so that navigation is dropped.
-            transaction.commit();
+            // A reply can arrive after the state is saved, when commit() would throw; the step is
+            // still taken, and shows when the user comes back.
+            transaction.commitAllowingStateLoss();
         } catch (IllegalStateException e) {
             // Ignore
         }

@@ -472,6 +472,8 @@ public class RoomEntryActivity extends BaseFragmentActivity {
                       });
                     } catch (JSONException e) {
                       LogUtil.error(RoomEntryActivity.class, "Could not parse background image url string from response");
+                      // A room without a picture of its own shows the original, not the last room's.
+                      resetBackgroundImage();
                     }
                   }
                 }
@@ -520,8 +522,10 @@ public class RoomEntryActivity extends BaseFragmentActivity {
     joinRoomIntent.putExtra("roomName", roomName.toStringWithSlashPrefix());
     startActivity(joinRoomIntent);
     overridePendingTransition(R.anim.slide_from_right, R.anim.slide_to_left);
-    // Appended even when the name is already in the list; the list is persisted in onPause.
-    userInputtedRooms.add(roomName.toStringWithoutSlashPrefix());
+    // Added once, so the suggestions hold each name once; the list is persisted in onPause.
+    if (!userInputtedRooms.contains(roomName.toStringWithoutSlashPrefix())) {
+      userInputtedRooms.add(roomName.toStringWithoutSlashPrefix());
+    }
     UserDefaults.setLastRoom(roomName);
   }
 

@@ -43,9 +43,13 @@ public class TypingIndicatorView extends LinearLayout {
 
   @Override
   protected void onLayout(boolean changed, int l, int t, int r, int b) {
-    sizeImages();
-    // The dot sizes are set before super lays out the children, so this pass uses the current
-    // width.
+    // Only a changed frame resizes the dots, which are measured again at their new size before
+    // super lays them out. A pass with the frame unchanged sets no new params, so layout settles.
+    if (changed) {
+      sizeImages();
+      measureChildren(MeasureSpec.makeMeasureSpec(r - l, MeasureSpec.EXACTLY),
+          MeasureSpec.makeMeasureSpec(b - t, MeasureSpec.EXACTLY));
+    }
     super.onLayout(changed, l, t, r, b);
   }
 

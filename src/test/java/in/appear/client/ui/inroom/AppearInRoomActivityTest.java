@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
 import android.media.AudioManager;
 import android.media.SoundPool;
 import android.view.View;
@@ -162,7 +163,8 @@ public class AppearInRoomActivityTest {
         Wait.until("full view", () -> view.getFullView().getVisibility() == View.VISIBLE);
         assertFalse(view.getRoomControls().getVisibility() == View.VISIBLE);
         ImageView background = (ImageView) activity.findViewById(R.id.room__background_image);
-        Wait.until("background image emptied", () -> background.getDrawable() == null);
+        Wait.until("black background image", () -> background.getDrawable() instanceof ColorDrawable
+                && ((ColorDrawable) background.getDrawable()).getColor() == Color.BLACK);
         View root = activity.getWindow().getDecorView();
         Bitmap screen = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(screen));

@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -47,6 +48,9 @@ import in.appear.client.RoomPeer;
 import in.appear.client.Wait;
 import in.appear.client.backend.http.ApiClient;
 import in.appear.client.backend.http.AuthenticatedApiClient;
+import in.appear.client.eventbus.EventBus;
+import in.appear.client.eventbus.events.RoomKnockedEvent;
+import in.appear.client.model.Knocker;
 import in.appear.client.model.deviceCredentials.DeviceCredentials;
 import in.appear.client.ui.util.RoomName;
 import in.appear.client.user.LoggedInUser;
@@ -63,6 +67,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class RoomControlTest {
     private final List<RoomPeer> peers = new ArrayList<>();
+    private ActivityController<AppearInRoomActivity> controller;
     private AppearInRoomActivity activity;
     private AppearInRoomView view;
 
@@ -165,6 +170,13 @@ public class RoomControlTest {
         tiles(1);
         assertEquals("room_locked", unwelcome.join(room).getString("error"));
         assertTrue(unwelcome.received("knock_accepted").isEmpty());
+
+        // Once the screen is gone, its knocker view takes no more knocks from the bus.
+        shadowOf(activity).clickMenuItem(android.R.id.home);
+        controller.pause().stop().destroy();
+        EventBus.get().post(new RoomKnockedEvent(new Gson().fromJson(
+                json("clientId", unwelcome.id, "liveVideo", true, "imageUrl", jpeg(20)).toString(), Knocker.class)));
+        assertEquals(View.GONE, knockers.getVisibility());
     }
 
     /** From the long-press menu the owner kicks one participant, offers the other membership, then blocks it. */
@@ -263,7 +275,8 @@ public class RoomControlTest {
 
     private void start(String room) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
-        activity = Robolectric.buildActivity(AppearInRoomActivity.class, new Intent().putExtra("roomName", room)).setup().get();
+        controller = Robolectric.buildActivity(AppearInRoomActivity.class, new Intent().putExtra("roomName", room)).setup();
+        activity = controller.get();
         view = (AppearInRoomView) activity.findViewById(R.id.room__room_view);
     }
 

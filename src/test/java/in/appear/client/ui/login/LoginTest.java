@@ -10,6 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import in.appear.client.FreshApp;
 import in.appear.client.R;
@@ -39,9 +40,12 @@ public class LoginTest {
         String room = "phone room " + System.nanoTime();
         String number = String.valueOf(System.nanoTime() % 1000000000L + 1000000000L).substring(1);
         signUp(room, number);
-        Activity login = open(R.id.btn_login, LoginActivity.class);
-        type(login, R.id.login__phone_number_input, number);
-        click(login, R.id.login__next_btn, R.id.verify_code_input);
+        ActivityController<? extends Activity> screen = open(R.id.btn_login, LoginActivity.class);
+        type(screen.get(), R.id.login__phone_number_input, number);
+        click(screen.get(), R.id.login__next_btn, R.id.verify_code_input);
+        // Turning the device keeps the code step.
+        screen.recreate();
+        Activity login = screen.get();
         verify(login, ServerProcess.lastCode("+1" + number));
         assertBackLoggedInOwning(login, room);
     }
@@ -51,7 +55,7 @@ public class LoginTest {
         String room = "email room " + System.nanoTime();
         String email = "eve" + System.nanoTime() + "@example.com";
         signUp(room, email);
-        Activity login = open(R.id.btn_login, LoginActivity.class);
+        Activity login = open(R.id.btn_login, LoginActivity.class).get();
         type(login, R.id.login__email_input, email);
         click(login, R.id.login__next_btn, R.id.verify_code_input);
         click(login, R.id.verify_code_verify_btn, 0);
@@ -67,7 +71,7 @@ public class LoginTest {
     public void logsInByARoomTheUserOwns() {
         String room = "owned room " + System.nanoTime();
         signUp(room, "fay" + System.nanoTime() + "@example.com");
-        Activity login = open(R.id.btn_login, LoginActivity.class);
+        Activity login = open(R.id.btn_login, LoginActivity.class).get();
         click(login, R.id.login__switch_to_alternative_login_flow, 0);
         type(login, R.id.login__room_input, room);
         click(login, R.id.login__next_btn, R.id.verify_code_input);
@@ -77,7 +81,7 @@ public class LoginTest {
 
     @Test
     public void reportsAnUnknownUserUntilTheServerThrottles() {
-        Activity login = open(R.id.btn_login, LoginActivity.class);
+        Activity login = open(R.id.btn_login, LoginActivity.class).get();
         type(login, R.id.login__email_input, "nobody" + System.nanoTime() + "@example.com");
         for (int attempt = 0; attempt < 5; attempt++) {
             click(login, R.id.login__next_btn, 0);
@@ -90,7 +94,7 @@ public class LoginTest {
     /** Makes a user owning the room through the sign-up screens, by e-mail or (digits) by phone. */
     private static void signUp(String room, String contact) {
         boolean byEmail = contact.contains("@");
-        Activity signUp = open(R.id.btn_sign_up, SignUpActivity.class);
+        Activity signUp = open(R.id.btn_sign_up, SignUpActivity.class).get();
         type(signUp, R.id.signup__display_name_input, "Ann");
         type(signUp, R.id.signup__room_input, room);
         click(signUp, R.id.signup__next_btn, R.id.signup__phone_number_input);
@@ -104,13 +108,13 @@ public class LoginTest {
     }
 
     /** On a new anonymous device: room entry, one of its buttons, and the screen it starts. */
-    private static Activity open(int button, Class<? extends Activity> screen) {
+    private static ActivityController<? extends Activity> open(int button, Class<? extends Activity> screen) {
         UserDefaults.dropAllUserDefaults();
         RoomEntryActivity entry = Robolectric.buildActivity(RoomEntryActivity.class).setup().get();
         View anonymous = entry.findViewById(R.id.room_entry__anon_user_buttons);
         Wait.until("the anonymous buttons", () -> anonymous.getVisibility() == View.VISIBLE);
         click(entry, button, 0);
-        return Robolectric.buildActivity(screen, shadowOf(entry).getNextStartedActivity()).setup().get();
+        return Robolectric.buildActivity(screen, shadowOf(entry).getNextStartedActivity()).setup();
     }
 
     private static void verify(Activity login, String code) {

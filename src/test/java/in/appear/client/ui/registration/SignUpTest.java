@@ -11,6 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import in.appear.client.R;
 import in.appear.client.Wait;
@@ -38,7 +39,7 @@ public class SignUpTest {
     public void signsUpByEmailClaimsTheRoomAndGoesToIt() {
         String room = "my room " + System.nanoTime();
         String email = "ann" + System.nanoTime() + "@example.com";
-        SignUpActivity signUp = open();
+        SignUpActivity signUp = open().get();
         type(signUp, R.id.signup__display_name_input, "Ann");
         type(signUp, R.id.signup__room_input, room);
         click(signUp, R.id.signup__next_btn, R.id.signup_switch_to_email);
@@ -60,7 +61,7 @@ public class SignUpTest {
         View controls = ((AppearInRoomView) inRoom.findViewById(R.id.room__room_view)).getRoomControls();
         Wait.until("joined", () -> controls.getVisibility() == View.VISIBLE);
 
-        SignUpActivity again = open();
+        SignUpActivity again = open().get();
         type(again, R.id.signup__display_name_input, "Bob");
         type(again, R.id.signup__room_input, room);
         click(again, R.id.signup__next_btn, 0);
@@ -78,7 +79,8 @@ public class SignUpTest {
     @Test
     public void signsUpByPhoneWithTheHintedCountryCodeAfterRefusingEmptyFieldsAndWrongCode() {
         String number = String.valueOf(System.nanoTime() % 1000000000L + 1000000000L).substring(1);
-        SignUpActivity signUp = open();
+        ActivityController<SignUpActivity> screen = open();
+        SignUpActivity signUp = screen.get();
         click(signUp, R.id.signup__next_btn, 0);
         awaitError(signUp, R.id.signup__display_name_input, R.string.error__display_name_cannot_be_empty);
         type(signUp, R.id.signup__display_name_input, "Cid");
@@ -88,6 +90,9 @@ public class SignUpTest {
         awaitError(signUp, R.id.signup__phone_number_input, R.string.error__empty_phone_number);
         type(signUp, R.id.signup__phone_number_input, number);
         click(signUp, R.id.signup__next_btn, R.id.signup__verification_code_input);
+        // Turning the device keeps what the first steps collected.
+        screen.recreate();
+        signUp = screen.get();
         click(signUp, R.id.signup__verify_btn, 0);
         awaitError(signUp, R.id.signup__verification_code_input, R.string.error__verification_code_cannot_be_empty);
         type(signUp, R.id.signup__verification_code_input, "wrong");
@@ -96,7 +101,7 @@ public class SignUpTest {
         type(signUp, R.id.signup__verification_code_input, ServerProcess.lastCode("+1" + number));
         click(signUp, R.id.signup__verify_btn, R.id.signup__go_to_room_btn);
 
-        SignUpActivity again = open();
+        SignUpActivity again = open().get();
         type(again, R.id.signup__display_name_input, "Dan");
         type(again, R.id.signup__room_input, "dan room " + System.nanoTime());
         click(again, R.id.signup__next_btn, R.id.signup_switch_to_email);
@@ -109,12 +114,12 @@ public class SignUpTest {
     }
 
     /** The sign-up screen as room entry's sign-up button starts it on a new anonymous device. */
-    private static SignUpActivity open() {
+    private static ActivityController<SignUpActivity> open() {
         UserDefaults.dropAllUserDefaults();
         RoomEntryActivity entry = Robolectric.buildActivity(RoomEntryActivity.class).setup().get();
         View anonymous = entry.findViewById(R.id.room_entry__anon_user_buttons);
         Wait.until("the anonymous buttons", () -> anonymous.getVisibility() == View.VISIBLE);
         click(entry, R.id.btn_sign_up, 0);
-        return Robolectric.buildActivity(SignUpActivity.class, shadowOf(entry).getNextStartedActivity()).setup().get();
+        return Robolectric.buildActivity(SignUpActivity.class, shadowOf(entry).getNextStartedActivity()).setup();
     }
 }

@@ -79,12 +79,12 @@ public class AcceptMembershipFragment extends LifecycleFragment {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                // Only an error with no network response, such as an unreachable server, shows a
-                // toast and cancels. Cancelling makes the parent restart at the offer step.
+                // Any error cancels, which makes the parent restart at the offer step. Only an
+                // error with no network response, such as an unreachable server, shows a toast.
                 if (error.networkResponse == null) {
                     showErrorText(R.string.error__could_not_reach_appearin);
-                    cancel();
                 }
+                cancel();
             }
         });
     }

@@ -168,8 +168,14 @@ public class RoomSettingsAdapter extends RecyclerView.Adapter<RoomSettingsAdapte
                 public void run() {
                     // When 5-second undo timeout has ended -> Delete the user from the list and from the server
                     if (user.isBeingDeleted()) {
-                        memberList.remove(user);
-                        notifyItemRemoved(position);
+                        // Each rebind of the row posts another timer; clearing the flag lets only the
+                        // first one act. The row may have moved since it was bound, and a list
+                        // reloaded meanwhile no longer holds it.
+                        user.setIsBeingDeleted(false);
+                        int index = memberList.indexOf(user);
+                        if (memberList.remove(user)) {
+                            notifyItemRemoved(index + 1);
+                        }
                         removeMember(user);
                     }
                 }
@@ -245,6 +251,9 @@ public class RoomSettingsAdapter extends RecyclerView.Adapter<RoomSettingsAdapte
                 @Override
                 public void run() {
                     if (blockedUser.isBeingUnblocked()) {
+                        // Each rebind of the row posts another timer; clearing the flag lets only
+                        // the first one act.
+                        blockedUser.setIsBeingUnblocked(false);
                         // The blocked header goes too when this was the last blocked user.
                         blockedUsers.remove(blockedUser);
                         notifyDataSetChanged();

@@ -80,6 +80,13 @@ public class RoomSettingsFragment extends Fragment {
         return rootView;
     }
 
+    @Override
+    public void onDestroyView() {
+        // Paired with the registration in onCreateView, which a new view makes again.
+        EventBus.safeUnregister(this);
+        super.onDestroyView();
+    }
+
     @OnClick(R.id.room_settings__notifications_container)
     public void onNotificationsListItemClicked(View v) {
         // The dialogs need an attached activity.

@@ -152,6 +152,10 @@ public class ChatTest {
         View typing = tile.findViewById(R.id.stream_view__typing_indicator);
         peer.emit("chat_state", RoomPeer.json("chatState", "typing"));
         Wait.until("typing shown", () -> typing.getVisibility() == View.VISIBLE);
+        // Its three dots take their size from its width, and its layout then settles.
+        View dot = ((ViewGroup) typing).getChildAt(0);
+        Wait.until("dots sized", () -> !typing.isLayoutRequested() && typing.getWidth() > 0
+                && dot.getWidth() == typing.getWidth() / 3 - typing.getWidth() / 30 * 2);
         peer.emit("chat_state", RoomPeer.json("chatState", "inactive"));
         Wait.until("typing gone", () -> typing.getVisibility() == View.GONE);
     }

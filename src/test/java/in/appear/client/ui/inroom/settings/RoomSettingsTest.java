@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -52,6 +53,8 @@ import in.appear.client.Wait;
 import in.appear.client.backend.AppearInBackend;
 import in.appear.client.backend.http.ApiClient;
 import in.appear.client.backend.http.AuthenticatedApiClient;
+import in.appear.client.eventbus.EventBus;
+import in.appear.client.eventbus.events.FollowersUpdatedEvent;
 import in.appear.client.model.ListableRoom;
 import in.appear.client.model.deviceCredentials.DeviceCredentials;
 import in.appear.client.ui.inroom.AppearInRoomActivity;
@@ -72,6 +75,7 @@ public class RoomSettingsTest {
     private String room;
     private RoomName name;
     private AuthenticatedApiClient api; // the app's device: the owner's
+    private ActivityController<AppearInRoomActivity> controller;
     private AppearInRoomActivity activity;
     private RecyclerView list;
 
@@ -150,14 +154,42 @@ public class RoomSettingsTest {
         assertEquals("[Abe]", names("blocks"));
         assertEquals("[Mona, Zoe]", names("roles"));
 
+        choose(2, "Block");
+        Wait.until("both blocked", () -> rows().equals("Mona | Abe Zoe"));
+
+        // Marking Zoe rebinds Abe's pending row, giving it a second timer: each is unblocked once.
+        choose(3, "Unblock");
+        clock(1000);
         choose(4, "Unblock");
-        assertEquals("Mona Zoe | Abe(undo)", rows());
-        clock(5000);
-        Wait.until("unblocked", () -> rows().equals("Mona Zoe") && deletes("blocks") == 1);
+        assertEquals("Mona | Abe(undo) Zoe(undo)", rows());
+        clock(4100);
+        Wait.until("Abe unblocked", () -> !rows().contains("Abe") && deletes("blocks") == 1);
+        clock(1000);
+        Wait.until("unblocked", () -> rows().equals("Mona") && deletes("blocks") == 2);
         clock(6000);
         Wait.idle(300);
-        assertEquals(1, deletes("blocks"));
+        assertEquals(2, deletes("blocks"));
         assertEquals("[]", names("blocks"));
+    }
+
+    /** Marking Zoe rebinds Abe's pending row, giving it a second timer: each is removed once. */
+    @Test
+    public void removesTwoMembersMarkedTogetherOnceEach() throws Exception {
+        open("Abe", "Zoe");
+        Wait.until("members", () -> rows().equals("Abe Mona Zoe"));
+        choose(1, "Remove membership");
+        clock(1000);
+        choose(3, "Remove membership");
+        assertEquals("Abe(undo) Mona Zoe(undo)", rows());
+        clock(4100);
+        Wait.until("Abe removed", () -> !rows().contains("Abe") && deletes("roles") == 1);
+        clock(1000);
+        Wait.until("Zoe removed", () -> rows().equals("Mona") && deletes("roles") == 2);
+        clock(6000);
+        Wait.idle(300);
+        assertEquals(2, deletes("roles"));
+        assertEquals("Mona", rows());
+        assertEquals("[Mona]", names("roles"));
     }
 
     @Test
@@ -180,6 +212,14 @@ public class RoomSettingsTest {
         clock(5000);
         toast(R.string.room_settings__error_could_not_unblock_user);
         assertEquals("Mona", rows());
+
+        // Once the screen is gone, its drawer no longer reloads on the bus's updates.
+        shadowOf(activity).clickMenuItem(android.R.id.home);
+        controller.pause().stop().destroy();
+        long loads = requests("GET", "roles");
+        EventBus.get().post(new FollowersUpdatedEvent());
+        Wait.idle(300);
+        assertEquals(loads, requests("GET", "roles"));
     }
 
     /**
@@ -196,7 +236,8 @@ public class RoomSettingsTest {
         JSONArray roles = call((ok, err) -> api.getRoomRolesForLoggedInUser(ok, err)).getJSONArray("roles");
         LoggedInUser.get().setRoomRoles(new Gson().fromJson(roles.toString(), new TypeToken<List<ListableRoom>>() {}.getType()));
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
-        activity = Robolectric.buildActivity(AppearInRoomActivity.class, new Intent().putExtra("roomName", room)).setup().get();
+        controller = Robolectric.buildActivity(AppearInRoomActivity.class, new Intent().putExtra("roomName", room)).setup();
+        activity = controller.get();
         Wait.until("settings item", () -> shadowOf(activity).getOptionsMenu().findItem(R.id.room_activity__action_room_settings).isVisible()
                 && activity.findViewById(R.id.room_settings__members_list) != null);
         shadowOf(activity).clickMenuItem(R.id.room_activity__action_room_settings);
@@ -318,7 +359,12 @@ public class RoomSettingsTest {
 
     /** The server's DELETE requests for this room's roles or blocks. */
     private long deletes(String kind) throws Exception {
+        return requests("DELETE", kind + "/");
+    }
+
+    /** The server's requests of that method for this room's roles or blocks. */
+    private long requests(String method, String kind) throws Exception {
         return Files.readAllLines(Paths.get(System.getProperty("replacement.log"))).stream()
-                .filter(line -> line.startsWith("REST DELETE /room/" + room + "/" + kind + "/")).count();
+                .filter(line -> line.startsWith("REST " + method + " /room/" + room + "/" + kind)).count();
     }
 }
