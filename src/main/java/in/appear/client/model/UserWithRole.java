@@ -29,7 +29,8 @@ public class UserWithRole implements Comparable<UserWithRole> {
    */
   @Override
   public int compareTo(@NonNull UserWithRole other) {
-    boolean otherIsNamed = other != null && other.getUser() != null && other.getUser().getDisplayName() != null;
+    boolean otherIsNamed = other != null && other.getUser() != null
+        && other.getUser().getDisplayName() != null;
     if (user == null || user.getDisplayName() == null) {
       return otherIsNamed ? 1 : 0;
     }

@@ -22,8 +22,8 @@ public class SDPObserver implements SdpObserver {
 
   private final Callbacks callbacks;
   /**
-   * True from createOffer until the remote answer is set. It is read and written only in runnables
-   * on the UI thread.
+   * True from createOffer until the remote answer is set or a step fails. It is read and written
+   * only in runnables on the UI thread.
    */
   private boolean creatingOffer = false;
   /**
