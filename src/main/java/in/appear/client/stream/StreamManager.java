@@ -124,7 +124,7 @@ public final class StreamManager {
       LogUtil.error(getClass(), "Attempt to generate remote stream with null clientId.");
     } else {
       // Sound played when a remote participant joins
-      SoundManager.get().playSound(0);
+      SoundManager.get().playSound(SoundManager.SOUND_ENTER);
       result = generateNewRemoteStream(clientId);
     }
     return result;
@@ -367,7 +367,7 @@ public final class StreamManager {
           shareRoomView.show();
         }
         // Sound played when a remote participant leaves
-        SoundManager.get().playSound(1);
+        SoundManager.get().playSound(SoundManager.SOUND_LEAVE);
         // Disposed only after leaving streams and the grid, so no later event reaches it.
         streamView.dispose();
       }

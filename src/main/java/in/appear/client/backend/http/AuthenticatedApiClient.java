@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import com.android.volley.Request;
 import com.android.volley.Response;
 
+import in.appear.client.BuildConfig;
 import in.appear.client.model.LinkTokenType;
 import in.appear.client.model.deviceCredentials.DeviceCredentials;
 import in.appear.client.ui.util.RoomName;
@@ -268,7 +269,7 @@ public class AuthenticatedApiClient {
                                @Nullable Response.ErrorListener errorListener) {
         JSONObject jsonBody = new JSONObject();
         try {
-            jsonBody.put(APP_VERSION_PARAMETER, "1.1.2");
+            jsonBody.put(APP_VERSION_PARAMETER, BuildConfig.VERSION_NAME);
         } catch (JSONException e) {
             LogUtil.error(this.getClass(), "Error encoding androidAppVersion property. Body will be null.");
         }

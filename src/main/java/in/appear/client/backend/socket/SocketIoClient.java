@@ -176,9 +176,9 @@ public class SocketIoClient implements BackendClient {
   }
 
   /**
-   * Opens the first connection. On failure socket stays null and state 1 is posted, so the next
-   * connect() call starts over here. On success the handlers are attached once for the life of
-   * this socket.
+   * Opens the first connection. On failure socket stays null and TYPE__DISCONNECTED is posted, so
+   * the next connect() call starts over here. On success the handlers are attached once for the
+   * life of this socket.
    */
   private void connectToBackend() {
     SocketIOClient.connect(AsyncHttpClient.getDefaultInstance(), backendUrl,
@@ -187,8 +187,8 @@ public class SocketIoClient implements BackendClient {
               public void onConnectCompleted(Exception ex, SocketIOClient client) {
                 if (ex != null) {
                   LogUtil.error(SocketIoClient.class, "Completely unable to connect: " + ex);
-                  EventBus.postOnUiThread(
-                          new ConnectionStateChangeEvent(1));
+                  EventBus.postOnUiThread(new ConnectionStateChangeEvent(
+                          ConnectionStateChangeEvent.TYPE__DISCONNECTED));
                 } else {
                   // Must be assigned before attachHandlers and handleOnConnect, which both
                   // dereference socket.
@@ -385,8 +385,8 @@ public class SocketIoClient implements BackendClient {
                   @Override
                   public void onDisconnect(Exception e) {
                     LogUtil.error(SocketIoClient.class, "Disconnected: " + e);
-                    EventBus.postOnUiThread(
-                            new ConnectionStateChangeEvent(1));
+                    EventBus.postOnUiThread(new ConnectionStateChangeEvent(
+                            ConnectionStateChangeEvent.TYPE__DISCONNECTED));
                     webRtcClient.dropAllPeerConnections();
                     connect();
                   }
@@ -397,28 +397,30 @@ public class SocketIoClient implements BackendClient {
 
   /**
    * Otto calls this when a subscriber registers, so a late subscriber still gets the current
-   * state. It returns 2 when the socket is connected, otherwise 1, the same values posted on
-   * connect and on failure or disconnect.
+   * state. It returns TYPE__RECONNECTED when the socket is connected, otherwise
+   * TYPE__DISCONNECTED, the same values posted on connect and on failure or disconnect.
    */
   @Produce
   public ConnectionStateChangeEvent produceConnectionStateEvent() {
-    int state = 1;
+    int state = ConnectionStateChangeEvent.TYPE__DISCONNECTED;
     if (socket != null && socket.isConnected()) {
-      state = 2;
+      state = ConnectionStateChangeEvent.TYPE__RECONNECTED;
     }
     return new ConnectionStateChangeEvent(state);
   }
 
   /**
    * Order matters: identify is emitted before the queue is flushed, so queued events reach the
-   * server after the identify event. State 2 is posted only when the socket really is connected.
+   * server after the identify event. TYPE__RECONNECTED is posted only when the socket really is
+   * connected.
    */
   private void handleOnConnect() {
     if (socket.isConnected()) {
       identifyDevice();
       processPendingEvents();
 
-      EventBus.postOnUiThread(new ConnectionStateChangeEvent(2));
+      EventBus.postOnUiThread(
+          new ConnectionStateChangeEvent(ConnectionStateChangeEvent.TYPE__RECONNECTED));
     }
   }
 
@@ -522,7 +524,8 @@ public class SocketIoClient implements BackendClient {
     webRtcClient.setView(view);
 
     // Initialize the view
-    EventBus.postOnUiThread(new ConnectionStateChangeEvent(1));
+    EventBus.postOnUiThread(
+        new ConnectionStateChangeEvent(ConnectionStateChangeEvent.TYPE__DISCONNECTED));
     // connect() returns at once when already connected or connecting, so repeated setView calls do
     // not open another socket.
     connect();
