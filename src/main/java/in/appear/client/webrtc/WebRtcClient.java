@@ -197,8 +197,8 @@ public class WebRtcClient {
         // task can call addNewPendingTask on this thread, and appending to the list while it is
         // being iterated would throw ConcurrentModificationException.
         synchronized (pendingTasks) {
-            for (Runnable PendingTask : pendingTasks) {
-                tasksToProcess.add(PendingTask);
+            for (Runnable pendingTask : pendingTasks) {
+                tasksToProcess.add(pendingTask);
             }
             pendingTasks.clear();
         }

@@ -520,9 +520,9 @@ public class AuthenticatedApiClient {
         if (roomName == null) {
             throw new IllegalArgumentException("roomName cannot be null or empty");
         }
-        String getRolesForRoomUrl = String.format(Constants.API_HOST + ROOM_BLOCKED_ENDPOINT,
+        String getBlockedForRoomUrl = String.format(Constants.API_HOST + ROOM_BLOCKED_ENDPOINT,
                 roomName.toUrlEncodedStringWithSlashPrefix());
-        AIJsonObjectRequest.Builder requestBuilder = new AIJsonObjectRequest.Builder(Request.Method.GET, getRolesForRoomUrl)
+        AIJsonObjectRequest.Builder requestBuilder = new AIJsonObjectRequest.Builder(Request.Method.GET, getBlockedForRoomUrl)
                 .setDeviceCredentials(deviceCredentials)
                 .setSuccessListener(successListener)
                 .setErrorListener(errorListener);

@@ -1028,11 +1028,11 @@ public class SocketIoClient implements BackendClient {
               gson.fromJson(argument.get(0).toString(), IncomingIceCandidateEvent.class);
 
       String clientId = iceCandidateEvent.getClientId();
-      String spdMid = iceCandidateEvent.getSdpMid();
-      int spdMLineIndex = iceCandidateEvent.getSdpMLineIndex();
+      String sdpMid = iceCandidateEvent.getSdpMid();
+      int sdpMLineIndex = iceCandidateEvent.getSdpMLineIndex();
       String candidate = iceCandidateEvent.getCandidate();
 
-      IceCandidate iceCandidate = new IceCandidate(spdMid, spdMLineIndex,
+      IceCandidate iceCandidate = new IceCandidate(sdpMid, sdpMLineIndex,
               candidate);
       webRtcClient.addIceCandidate(clientId, iceCandidate);
     } catch (JSONException e) {
