@@ -36,8 +36,7 @@ public class SessionDescriptionMangler {
     newDesc = limitVideoBitrate("VP9", newDesc);
     newDesc = limitVideoBitrate("H264", newDesc);
 
-    SessionDescription sessionDescription = new SessionDescription(sdp.type, newDesc);
-    return sessionDescription;
+    return new SessionDescription(sdp.type, newDesc);
   }
 
   private String limitVideoBitrate(String codec, String sdpDescription) {
