@@ -16,21 +16,21 @@ public class TypingIndicator {
   private static final int TIMEOUT_TIME = 5000;
   private final Runnable chatStateTimeout = new Runnable() {
     @Override public void run() {
-      setState(0);
+      setState(OutgoingChatStateEvent.CHAT_STATE__INACTIVE);
     }
   };
   @OutgoingChatStateEvent.ChatState
-  private int currentChatState = 0;
+  private int currentChatState = OutgoingChatStateEvent.CHAT_STATE__INACTIVE;
   /**
    * Handler() binds to the constructing thread's looper, so the timeout runs on that thread.
    */
   private final Handler timeoutHandler = new Handler();
 
   public void setState(@OutgoingChatStateEvent.ChatState int chatState) {
-    // State 1 (typing) falls back to state 0 after the timeout
-    if (chatState == 1) {
-      // Every typing call restarts the timer, so the fallback to 0 fires 5000 ms after the last
-      // one.
+    // Typing falls back to inactive after the timeout
+    if (chatState == OutgoingChatStateEvent.CHAT_STATE__TYPING) {
+      // Every typing call restarts the timer, so the fallback to inactive fires 5000 ms after the
+      // last one.
       startTimeout();
     }
     // Posts only on a real change, so repeated typing calls do not flood the bus.

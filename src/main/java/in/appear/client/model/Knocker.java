@@ -28,7 +28,7 @@ public class Knocker implements Comparable<Knocker> {
      */
     public Bitmap getImage() {
         String cleanedImageUrl = imageUrl.replace("data:image/jpeg;base64,", "");
-        byte[] decodedImageUrl  = Base64.decode(cleanedImageUrl, 0);
+        byte[] decodedImageUrl  = Base64.decode(cleanedImageUrl, Base64.DEFAULT);
         return BitmapFactory.decodeByteArray(decodedImageUrl, 0, decodedImageUrl.length);
     }
 

@@ -13,6 +13,7 @@ import butterknife.Bind;
 import butterknife.ButterKnife;
 import butterknife.OnCheckedChanged;
 
+import in.appear.client.BuildConfig;
 import in.appear.client.R;
 import in.appear.client.debug.util.DebugSettings;
 
@@ -62,8 +63,8 @@ public class DebugSettingsView extends LinearLayout {
     ButterKnife.bind(this);
     // The layout preview skips DebugSettings, which needs ApplicationContext.
     if (!isInEditMode()) {
-      buildVersion.setText("1.1.2");
-      buildDate.setText("2017-01-12T13:54Z");
+      buildVersion.setText(BuildConfig.VERSION_NAME);
+      buildDate.setText(BuildConfig.BUILD_TIME);
       lowDataModeSwitch.setChecked(DebugSettings.get().isLowDataModeEnabled());
     }
   }

@@ -1,5 +1,6 @@
 package in.appear.client.eventbus.events;
 
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
@@ -64,9 +65,9 @@ public class ChatSnapshotEvent {
   private boolean needToRotate(Bitmap scaledBitmap) {
     boolean rotate = true;
     int orientation = ApplicationContext.get().getResources().getConfiguration().orientation;
-    // 1 is Configuration.ORIENTATION_PORTRAIT. Portrait wants height at least equal to width,
-    // otherwise width at least equal to height. A square image is never rotated.
-    if (orientation == 1) {
+    // Portrait wants height at least equal to width, otherwise width at least equal to height. A
+    // square image is never rotated.
+    if (orientation == Configuration.ORIENTATION_PORTRAIT) {
       if (scaledBitmap.getWidth() <= scaledBitmap.getHeight()) {
         rotate = false;
       }
