@@ -1,6 +1,7 @@
 package in.appear.client;
 
 import android.content.DialogInterface;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.webkit.WebView;
 
@@ -24,10 +25,9 @@ public class MainActivity extends AppCompatActivity {
     };
     private WebView webView;
 
-    // -1 is PackageManager.PERMISSION_DENIED
-    private boolean hasDeniedPermission(int[] iArr) {
-        for (int i : iArr) {
-            if (i == -1) {
+    private boolean hasDeniedPermission(int[] grantResults) {
+        for (int grantResult : grantResults) {
+            if (grantResult == PackageManager.PERMISSION_DENIED) {
                 return true;
             }
         }
@@ -38,13 +38,13 @@ public class MainActivity extends AppCompatActivity {
      * Returns an empty array when every permission is granted.
      */
     private String[] getMissingPermissions() {
-        List arrayList = new ArrayList();
-        for (String str : this.permissions) {
-            if (checkSelfPermission(str) == -1) {
-                arrayList.add(str);
+        List missingPermissions = new ArrayList();
+        for (String permission : this.permissions) {
+            if (checkSelfPermission(permission) == PackageManager.PERMISSION_DENIED) {
+                missingPermissions.add(permission);
             }
         }
-        return (String[]) arrayList.toArray(new String[arrayList.size()]);
+        return (String[]) missingPermissions.toArray(new String[missingPermissions.size()]);
     }
 
     private void showPermissionsDialog() {
@@ -54,7 +54,7 @@ public class MainActivity extends AppCompatActivity {
         // The OK button only dismisses the dialog.
         builder.setPositiveButton(R.string.dialog_button_ok, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i) {
+            public void onClick(DialogInterface dialog, int which) {
             }
         });
         builder.create().show();
@@ -90,15 +90,16 @@ public class MainActivity extends AppCompatActivity {
     }
 
     @Override
-    public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions,
+            int[] grantResults) {
         // 4237 must match the request code in requestPermissionsThenLoad; other codes go to the
         // superclass.
-        if (i != 4237) {
-            super.onRequestPermissionsResult(i, strArr, iArr);
+        if (requestCode != 4237) {
+            super.onRequestPermissionsResult(requestCode, permissions, grantResults);
             return;
         }
         // An empty result array counts as no denial, so the pending URL loads.
-        if (hasDeniedPermission(iArr)) {
+        if (hasDeniedPermission(grantResults)) {
             showPermissionsDialog();
         } else {
             this.webView.loadUrl(this.pendingUrl);
@@ -130,8 +131,8 @@ public class MainActivity extends AppCompatActivity {
         this.webView.saveState(bundle);
     }
 
-    public void requestPermissionsThenLoad(String str) {
-        this.pendingUrl = str;
+    public void requestPermissionsThenLoad(String url) {
+        this.pendingUrl = url;
         requestPermissions(getMissingPermissions(), 4237);
     }
 }
