@@ -54,6 +54,7 @@ import com.squareup.picasso.Picasso;
 import in.appear.client.R;
 import in.appear.client.analytics.AIAnalytics;
 import in.appear.client.backend.AppearInBackend;
+import in.appear.client.backend.socket.outgoing.OutgoingChatStateEvent;
 import in.appear.client.backend.socket.incoming.IncomingMemberInviteEvent;
 import in.appear.client.chat.TypingIndicator;
 import in.appear.client.eventbus.EventBus;
@@ -640,15 +641,13 @@ public final class AppearInRoomActivity extends BaseActivity {
      */
     private void setChatStateToTyping() {
         if (typingIndicator != null) {
-            // 1 marks the local user as typing
-            typingIndicator.setState(1);
+            typingIndicator.setState(OutgoingChatStateEvent.CHAT_STATE__TYPING);
         }
     }
 
     private void setChatStateToInactive() {
         if (typingIndicator != null) {
-            // 0 marks the local user as inactive
-            typingIndicator.setState(0);
+            typingIndicator.setState(OutgoingChatStateEvent.CHAT_STATE__INACTIVE);
         }
     }
 
@@ -841,8 +840,7 @@ public final class AppearInRoomActivity extends BaseActivity {
 
     @Subscribe
     public void handleConnectionStateChangeEvent(ConnectionStateChangeEvent event) {
-        // type 1 signals a lost connection
-        if (event != null && event.getType() == 1) {
+        if (event != null && event.getType() == ConnectionStateChangeEvent.TYPE__DISCONNECTED) {
             // One persistent toast is created on the first lost connection and reused afterwards;
             // join, knock and full events hide it.
             if (disconnectedToast == null) {

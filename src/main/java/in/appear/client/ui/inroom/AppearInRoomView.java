@@ -2,6 +2,7 @@ package in.appear.client.ui.inroom;
 
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.os.Build;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -65,7 +66,7 @@ public class AppearInRoomView extends FrameLayout {
     /**
      * Only usable from API 21, where the four-argument FrameLayout constructor exists.
      */
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public AppearInRoomView(Context context, AttributeSet attrs, int defStyle, int styleResource) {
         super(context, attrs, defStyle, styleResource);
         initView(context);

@@ -2,6 +2,7 @@ package in.appear.client.ui.inroom;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
@@ -45,7 +46,7 @@ public class StickerWebView {
     private void init() {
         if (this.webView == null) {
             webView = new WebView(context);
-            webView.setBackgroundColor(0x0);
+            webView.setBackgroundColor(Color.TRANSPARENT);
             webView.getSettings().setJavaScriptEnabled(true);
             webView.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             webView.setVisibility(View.INVISIBLE);
