@@ -714,7 +714,7 @@ public final class AppearInRoomActivity extends BaseActivity {
         ClientActionMenuDialogFragment dialog = new ClientActionMenuDialogFragment();
         Bundle args = new Bundle();
         args.putString("actionedClientId", actionedClientId);
-        args.putBoolean("isLocalAudioMuted", actionedClient.isLocalAudioEnabled());
+        args.putBoolean("isLocalAudioEnabled", actionedClient.isLocalAudioEnabled());
         dialog.setArguments(args);
 
         dialog.show(getFragmentManager(), null);

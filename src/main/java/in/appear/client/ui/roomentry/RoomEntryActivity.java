@@ -370,7 +370,7 @@ public class RoomEntryActivity extends BaseFragmentActivity {
           try {
             RoomName inputtedRoomName = getRoomName();
             setBackgroundImageForRoom(inputtedRoomName);
-          } catch (NullPointerException publicRoom) {
+          } catch (NullPointerException e) {
             // no room name or room name hint available; skip fetching a background image
           }
         }

@@ -147,7 +147,7 @@ public class RoomUiAnimator implements View.OnTouchListener {
       }
 
       @Override
-      public void onAnimationEnd(Animation arg0) {
+      public void onAnimationEnd(Animation animation) {
         // The parent must be a FrameLayout for this cast. The bottom margin moves by the same
         // distance so the view stays in place after the animation ends.
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) translatedView.getLayoutParams();
@@ -185,7 +185,7 @@ public class RoomUiAnimator implements View.OnTouchListener {
       }
 
       @Override
-      public void onAnimationEnd(Animation arg0) {
+      public void onAnimationEnd(Animation animation) {
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) translatedView.getLayoutParams();
         params.bottomMargin = params.bottomMargin - distanceToTranslate;
         translatedView.setLayoutParams(params);

@@ -25,7 +25,7 @@ import in.appear.client.user.PermissionService;
 
 /**
  * Action menu for one remote client, named by ARGUMENT_ACTIONED_CLIENT_ID.
- * ARGUMENT_IS_LOCAL_AUDIO_MUTED picks the mute label and the state requested on click.
+ * ARGUMENT_IS_LOCAL_AUDIO_ENABLED picks the mute label and the state requested on click.
  */
 public class ClientActionMenuDialogFragment extends DialogFragment {
 
@@ -45,9 +45,9 @@ public class ClientActionMenuDialogFragment extends DialogFragment {
     @Bind(R.id.client_action_menu__grant_membership_action)
     TextView grantMembershipContainer;
 
-    private boolean isLocalAudioMuted;
+    private boolean isLocalAudioEnabled;
 
-    public final static String ARGUMENT_IS_LOCAL_AUDIO_MUTED = "isLocalAudioMuted";
+    public final static String ARGUMENT_IS_LOCAL_AUDIO_ENABLED = "isLocalAudioEnabled";
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
@@ -88,9 +88,9 @@ public class ClientActionMenuDialogFragment extends DialogFragment {
 
     @OnClick(R.id.client_action_menu__mute_audio_action)
     public void onMuteAudioActionClicked(View view) {
-        // The event carries the negated flag. Muted true requests the track enabled; muted false
-        // requests it disabled.
-        RemoteAudioTrackEnabledEvent remoteAudioTrackEnabledEvent = new RemoteAudioTrackEnabledEvent(actionedClientId, !isLocalAudioMuted);
+        // The event carries the negated flag: an enabled track is requested disabled, and a
+        // disabled one enabled.
+        RemoteAudioTrackEnabledEvent remoteAudioTrackEnabledEvent = new RemoteAudioTrackEnabledEvent(actionedClientId, !isLocalAudioEnabled);
         EventBus.postOnUiThread(remoteAudioTrackEnabledEvent);
         dismiss();
     }
@@ -110,7 +110,7 @@ public class ClientActionMenuDialogFragment extends DialogFragment {
     }
 
     private void updateMuteAudioText() {
-        muteAudioContainer.setText(isLocalAudioMuted? R.string.client_action_menu__mute_audio_action : R.string.client_action_menu__unmute_audio_action);
+        muteAudioContainer.setText(isLocalAudioEnabled? R.string.client_action_menu__mute_audio_action : R.string.client_action_menu__unmute_audio_action);
     }
 
     private void updateBlockActionVisibility() {
@@ -159,6 +159,6 @@ public class ClientActionMenuDialogFragment extends DialogFragment {
      */
     private void setFieldsFromArguments(Bundle bundle) {
         actionedClientId = bundle.getString(ARGUMENT_ACTIONED_CLIENT_ID);
-        isLocalAudioMuted = bundle.getBoolean(ARGUMENT_IS_LOCAL_AUDIO_MUTED);
+        isLocalAudioEnabled = bundle.getBoolean(ARGUMENT_IS_LOCAL_AUDIO_ENABLED);
     }
 }
