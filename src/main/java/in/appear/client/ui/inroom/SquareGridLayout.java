@@ -97,8 +97,7 @@ public class SquareGridLayout extends ViewGroup {
         // Gives (n + 1) / 2 = ceil(n / 2) tiles. For example, 5 children and a height of 1800 give
         // 1800 / 3 - 8 = 592. Only called with n >= 3, so pieceSize is at least 2.
         int pieceSize = (childCount + 1) / 2;
-        int returnValue = MeasureSpec.makeMeasureSpec(fullScreenDimension / pieceSize - 8, MeasureSpec.EXACTLY);
-        return returnValue;
+        return MeasureSpec.makeMeasureSpec(fullScreenDimension / pieceSize - 8, MeasureSpec.EXACTLY);
     }
 
     private void calculateScreenRotation(int widthMeasureSpec, int heightMeasureSpec) {

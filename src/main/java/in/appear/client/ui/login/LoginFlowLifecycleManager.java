@@ -48,7 +48,7 @@ public class LoginFlowLifecycleManager extends Fragment implements FragmentLifec
 		// both the fragment and the back stack entry.
 		getChildFragmentManager()
 				.beginTransaction()
-				.replace(R.id.fragment_container, fragment, String.valueOf(tag))
+				.replace(R.id.fragment_container, fragment, tag)
 				.addToBackStack(tag)
 				.commit();
 	}

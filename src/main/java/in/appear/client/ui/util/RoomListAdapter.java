@@ -39,8 +39,7 @@ public class RoomListAdapter extends RecyclerView.Adapter<RoomListAdapter.ViewHo
   @Override
   public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
     View v = inflater.inflate(R.layout.room_list_item_view, parent, false);
-    ViewHolder holder = new ViewHolder(v);
-    return holder;
+    return new ViewHolder(v);
   }
 
   @Override

@@ -116,7 +116,7 @@ public class GrantedMembershipLifecycleDialogFragment extends DialogFragment imp
     private void goToFragment(Fragment fragment, String tag) {
         if (isAdded()) {
             getChildFragmentManager().beginTransaction()
-                    .replace(R.id.grant_membership_fragment_container, fragment, String.valueOf(tag))
+                    .replace(R.id.grant_membership_fragment_container, fragment, tag)
                     .addToBackStack(tag)
                     .commit();
         }
